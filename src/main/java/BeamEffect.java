@@ -38,7 +38,7 @@ public final class BeamEffect extends TrackObject {
          }
 
          int barHeight = 128 * GameData.divFixed(10240, relDistance) >> 10;
-         g.setColor(StageScene.horizonColors[StageScene.colorIndex]);
+         g.setColor(StageScene.horizonColors[StageScene.worldType]);
          g.fillRect(this.screenX - railWidth, this.screenBaseY, railWidth, height);
          g.fillRect(this.screenX + width, this.screenBaseY, railWidth, height);
          g.setColor(16777215);

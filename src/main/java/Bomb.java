@@ -28,7 +28,7 @@ public final class Bomb extends TrackObject
 		try {
 			// On any difficulty other than 0, bombSprite becomes null. Passing the current sheet
 			// makes the loader skip the stream and return that sheet.
-			bombSprite = (StageScene.difficulty == 0) ? ResourceLoader.loadSpriteSheet("/bomb.s2", false, bombSprite) : null;
+			bombSprite = (StageScene.mode == 0) ? ResourceLoader.loadSpriteSheet("/bomb.s2", false, bombSprite) : null;
 			explosionSprite = ResourceLoader.loadSpriteSheet("/explosion.s2", false, explosionSprite);
 		}
 		catch (IOException ex) {
@@ -101,30 +101,30 @@ public final class Bomb extends TrackObject
 	{
 		// The result of addObject is used as an index into StageScene.bombs. The flash and effect
 		// fire even when no bomb is added.
-		if (addNewBomb) StageScene.bombs[StageScene.addObject(7, x, y, z)].falling = falling;
+		if (addNewBomb) StageScene.obstacles[StageScene.spawn(7, x, y, z)].falling = falling;
 
 		// Trigger the bomb explosion:
-		StageScene.flashTimer = 4;
-		StageScene.effects.trigger(7);
+		StageScene.overlayTimer = 4;
+		StageScene.explodeSound.play(7);
 	}
 
 	/** Draws the screen flash, triggered by an explosion. */
 	public static void drawFlash(Graphics g)
 	{
-		// Starting at 4, the flash fades with each call: 255, 249, 243, 237. Expects flashTimer
+		// Starting at 4, the flash fades with each call: 255, 249, 243, 237. Expects overlayTimer
 		// between 1 and 4.
-		int c = 255 - (4 - StageScene.flashTimer) * 6;
+		int c = 255 - (4 - StageScene.overlayTimer) * 6;
 		g.setColor(c, c, c);
 		g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 
 		// Every frame the effect makes the screen slightly darker:
-		if (--StageScene.flashTimer == 0)
+		if (--StageScene.overlayTimer == 0)
 		{
 			// At the end of effect, reset all 100 slots:
 			for (short i = 0; i < 100; ++i)
 			{
-				StageScene.slotState[i] = 0;
-				StageScene.slotX[i] = MainCanvas.screenWidth;
+				StageScene.columnClipTop[i] = 0;
+				StageScene.columnClipBottom[i] = MainCanvas.screenWidth;
 			}
 		}
 	}

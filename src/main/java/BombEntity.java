@@ -84,7 +84,7 @@ public final class BombEntity extends TrackObject {
         int playerZ = GameData.divFixed(HugoPlayer.posZ, 3400);
 
         // Near the camera the bomb cannot hit.
-        if (distance < Game.cameraZ + 40960) {
+        if (distance < StageScene.cameraZ + 40960) {
             return;
         }
         // Hits need the player within 7 units across and 5 units of height.

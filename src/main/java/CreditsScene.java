@@ -6,19 +6,19 @@ public final class CreditsScene extends TrackObject {
    public static int creditsWidth = 192;
    public static int minFallSpeed = 32;
    public static int frameCount;
-   public static SpriteSet sprites = null;
+   public static SpriteSheet sprites = null;
    public boolean falling;
    public int fallSpeed;
 
    public static void loadCredits() {
       try {
-         sprites = SpriteLoader.load("/credits.s2", false, sprites);
+         sprites = ResourceLoader.loadSpriteSheet("/credits.s2", false, sprites);
       } catch (IOException ex) {
          ;
       }
 
       // 8 animation frames on difficulty 1, 11 otherwise.
-      frameCount = StageScene.difficulty == 1?8:11;
+      frameCount = StageScene.mode == 1?8:11;
    }
 
    public CreditsScene() {
@@ -39,10 +39,10 @@ public final class CreditsScene extends TrackObject {
          this.fallSpeed -= creditsWidth;
          this.depth += this.fallSpeed;
          if(this.depth <= 0 && this.fallSpeed < 0) {
-            if(this.shadowY == 99) {
+            if(this.frameIndex == 99) {
                // With shadowY 99 there is no bounce, and the object is placed 10240 behind the
                // hero's track position.
-               this.distance = hero.trackPos - 10240;
+               this.distance = HugoPlayer.scrollX - 10240;
             } else {
                // bounce back with half the speed
                this.depth = -this.depth;

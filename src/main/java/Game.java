@@ -50,9 +50,9 @@ public class Game extends MIDlet implements Runnable {
         } else if (GameData.defaultF == GameData.stateSix) {
             // Only a stage in state 0 is moved to state 6 with transitionTimer 32. Any other stage
             // state is left as it is.
-            if (StageScene.stageState == 0) {
-                StageScene.stageState = 6;
-                StageScene.transitionTimer = 32;
+            if (StageScene.menuState == 0) {
+                StageScene.menuState = 6;
+                StageScene.menuWipe = 32;
             }
         } else if (GameData.defaultF == GameData.stateTwo) {
             if (introMusic != null) {
@@ -76,9 +76,9 @@ public class Game extends MIDlet implements Runnable {
                 music.play(3);
             }
         } else if (GameData.defaultF == GameData.stateSix) {
-            if (StageScene.stageState == 0) {
-                StageScene.stageState = 6;
-                StageScene.transitionTimer = 32;
+            if (StageScene.menuState == 0) {
+                StageScene.menuState = 6;
+                StageScene.menuWipe = 32;
             }
         }
 
@@ -115,21 +115,21 @@ public class Game extends MIDlet implements Runnable {
         MainCanvas canvas = MainCanvas.getInstance();
         StageScene screen = new StageScene();
         MainCanvas.setScreen(screen);
-        StageScene.loadAssets();
-        StageScene.resetState();
+        StageScene.loadSprites();
+        StageScene.initPlayer();
         for (int i = 0; i < 4; i++) {
             System.gc();
-            StageScene.loadStage(i, true);
+            StageScene.startStage(i, true);
             System.gc();
             MainCanvas.keyState = 0;
-            StageScene.introOffset = 0;
+            StageScene.launchTimer = 0;
             repTimer = -1;
             MenuScreen.typeState = 3;
-            while (StageScene.stageState == 0) {
+            while (StageScene.menuState == 0) {
                 long time = System.currentTimeMillis();
 
                 if ((MainCanvas.keyState & 0x400) != 0) {
-                    StageScene.stageState = 4;
+                    StageScene.menuState = 4;
                     break;
                 }
 
@@ -141,7 +141,7 @@ public class Game extends MIDlet implements Runnable {
                     // Each time a text entry finishes, the next one starts. After stageCounts[i]
                     // entries, the stage ends with state 1.
                     if (++repTimer >= stageCounts[i]) {
-                        StageScene.stageState = 1;
+                        StageScene.menuState = 1;
                         break;
                     }
 
@@ -162,8 +162,8 @@ public class Game extends MIDlet implements Runnable {
                 for (frame = 0; frame < 5; frame++) {
                     // The track wraps, so the look-ahead continues from the end of trackOrder to
                     // its start. gridCells holds 4 lanes per column.
-                    cellX = StageScene.trackOrder[(HugoPlayer.columnIndex + frame) % StageScene.trackCount];
-                    if (StageScene.gridCells[cellX * 4 + HugoPlayer.laneIndex] == 99)
+                    cellX = StageScene.segmentTypes[(HugoPlayer.columnIndex + frame) % StageScene.segmentCount];
+                    if (StageScene.gearSequenceA[cellX * 4 + HugoPlayer.laneIndex] == 99)
                         MainCanvas.keyState |= 0x100;
                 }
 
@@ -171,9 +171,9 @@ public class Game extends MIDlet implements Runnable {
                 // five columns replaces it, and the last one found wins.
                 if (lastX == HugoPlayer.posX) {
                     for (frame = 0; frame < 5; frame++) {
-                        cellX = StageScene.trackOrder[(HugoPlayer.columnIndex + frame) % StageScene.trackCount];
+                        cellX = StageScene.segmentTypes[(HugoPlayer.columnIndex + frame) % StageScene.segmentCount];
                         for (int j = 0; j < 4; j++)
-                            if (StageScene.gridCells[cellX * 4 + j] == 4 || StageScene.gridCells[cellX * 4 + j] == 5) {
+                            if (StageScene.gearSequenceA[cellX * 4 + j] == 4 || StageScene.gearSequenceA[cellX * 4 + j] == 5) {
                                 // This is the lane centre in 10-bit fixed point. For example, lane
                                 // 3 gives 36 << 10 = 36864, and lane 0 gives -36864.
                                 lastX = (j * 24 - 36) << 10;
@@ -182,12 +182,12 @@ public class Game extends MIDlet implements Runnable {
                 }
 
                 //Steer relative to the nearest object.
-                if ((nObjs = StageScene.objectCount - 1) >= 0) {
+                if ((nObjs = StageScene.actorCount - 1) >= 0) {
                     // Only the last object in the list is considered.
-                    int oX = StageScene.objects[nObjs].trackPos;
-                    int oZ = StageScene.objects[nObjs].depth;
-                    int oDist = StageScene.objects[nObjs].distance;
-                    switch (StageScene.objects[nObjs].shapeType) {
+                    int oX = StageScene.actors[nObjs].trackPos;
+                    int oZ = StageScene.actors[nObjs].depth;
+                    int oDist = StageScene.actors[nObjs].distance;
+                    switch (StageScene.actors[nObjs].shapeType) {
                         case 1:
                         case 5:
                             lastX = oX;
@@ -202,14 +202,14 @@ public class Game extends MIDlet implements Runnable {
                             lastX = oX + (16 << 10) * (oX < 0 ? 1 : -1);
                             // 262144 is 256 << 10. Shape 3 also sets 0x100 (256).
                             if (oDist < HugoPlayer.scrollX + 262144)
-                                MainCanvas.keyState |= 0x800 | (StageScene.objects[nObjs].shapeType == 3 ? 256 : 0);
+                                MainCanvas.keyState |= 0x800 | (StageScene.actors[nObjs].shapeType == 3 ? 256 : 0);
                             break;
                         case 6:
-                            if (!StageScene.disarmEnabled)
+                            if (!StageScene.launching)
                                 break;
                             // An item whose colour differs from the current colorGrid cell is
                             // avoided by 24 units. A matching one is aimed at like shapes 1 and 5.
-                            if (((DisarmItem) StageScene.objects[nObjs]).colorIndex != StageScene.colorGrid[StageScene.colorRow][StageScene.colorCol]) {
+                            if (((DisarmItem) StageScene.actors[nObjs]).colorIndex != StageScene.laneOrder[StageScene.laneIndex][StageScene.lanePosition]) {
                                 lastX = oX + (24 << 10) * (oX < 0 ? 1 : -1);
                                 break;
                             } else {
@@ -230,14 +230,14 @@ public class Game extends MIDlet implements Runnable {
                 else if (lastX > HugoPlayer.posX + 2048 && HugoPlayer.tilt < targetTilt)
                     MainCanvas.keyState |= 32;
 
-                StageScene.updateStage();
+                StageScene.update();
 
                 // The generated bits are cleared after updateStage so that they are not read as a
                 // player press at the 0x400 and typeState checks of the next frame.
                 MainCanvas.keyState = 0;
                 canvas.renderFrame();
                 Graphics g = canvas.obtainGraphics();
-                StageScene.drawStage(g);
+                StageScene.drawLetterbox(g);
                 MenuScreen.drawText(g);
 
                 if (MenuScreen.typeState == 1) {
@@ -258,10 +258,10 @@ public class Game extends MIDlet implements Runnable {
             MenuScreen.lineEnds = null;
             MenuScreen.lineStrings = null;
 
-            StageScene.finishStage(false);
+            StageScene.unloadStage(false);
             System.gc();
             // State 4 skips the remaining stages.
-            if (StageScene.stageState == 4)
+            if (StageScene.menuState == 4)
                 break;
         }
 
@@ -275,8 +275,8 @@ public class Game extends MIDlet implements Runnable {
     public static void showStageIntro(int line, SpriteSheet ukazka) {
         MainCanvas canvas = MainCanvas.getInstance();
 
-        if (StageScene.activeSound != -1)
-            StageScene.clearPending();
+        if (StageScene.messageState != -1)
+            StageScene.updateMessage();
 
         long time = System.currentTimeMillis();
         Graphics g = canvas.obtainGraphics();
@@ -288,18 +288,18 @@ public class Game extends MIDlet implements Runnable {
         // The label is mirrored to the number. As line falls from 1.5 * screenWidth to screenWidth
         // / 2, the label slides in from the left and the number from the right, meeting near the
         // centre.
-        StageScene.drawString(g, text, MainCanvas.screenWidth - line - StageScene.stringWidth(text) / 2, lines);
-        StageScene.drawNumber(g, line - 40, lines + 16, HugoPlayer.airTime, 5);
+        StageScene.drawText(g, text, MainCanvas.screenWidth - line - StageScene.textWidth(text) / 2, lines);
+        StageScene.drawBigNumber(g, line - 40, lines + 16, HugoPlayer.airTime, 5);
 
-        if (StageScene.stageType == 4) {
-            int cX = MainCanvas.screenWidth / 2, cY = StageScene.introY + 48;
+        if (StageScene.mode == 4) {
+            int cX = MainCanvas.screenWidth / 2, cY = StageScene.speedMeterY + 48;
             MiniwokEnemy.sprite.drawFrame(g, cX - MiniwokEnemy.sprite.frameSize[2] / 2 - 50, cY - MiniwokEnemy.sprite.frameSize[3] / 2, 10, false);
             RotorEnemy.bodyModel.drawFrame(g, cX - RotorEnemy.bodyModel.frameSize[2] / 2, cY - RotorEnemy.bodyModel.frameSize[3] / 2 + 3, 10, false);
             ScorpionEnemy.scorpidSprites.drawFrame(g, cX - ScorpionEnemy.scorpidSprites.frameSize[2] / 2 + 50, cY - ScorpionEnemy.scorpidSprites.frameSize[3] / 2 - 5, 10, false);
 
-            StageScene.drawNumber(g, cX - 50 - 16, cY + 20, HugoPlayer.hitStreak, 2);
-            StageScene.drawNumber(g, cX - 16, cY + 20, HugoPlayer.starCount, 2);
-            StageScene.drawNumber(g, cX + 50 - 16, cY + 20, HugoPlayer.smokeCount, 2);
+            StageScene.drawBigNumber(g, cX - 50 - 16, cY + 20, HugoPlayer.hitStreak, 2);
+            StageScene.drawBigNumber(g, cX - 16, cY + 20, HugoPlayer.starCount, 2);
+            StageScene.drawBigNumber(g, cX + 50 - 16, cY + 20, HugoPlayer.smokeCount, 2);
         }
 
         if (ukazka != null) {
@@ -324,7 +324,7 @@ public class Game extends MIDlet implements Runnable {
 
         try {
             new ResourceLoader();
-            if (StageScene.stageState != 1)
+            if (StageScene.menuState != 1)
                 jingle = ResourceLoader.loadBinary("/sound_mission_failed.amr", 682, 0);
             else
                 jingle = ResourceLoader.loadBinary("/sound_mission_success.amr", 1397, 0);
@@ -342,16 +342,16 @@ public class Game extends MIDlet implements Runnable {
 
         int[] val = new int[3], step = new int[3], delay = new int[3];
         // Stage types without a case get -1, so the tally loop for counter 0 does not run.
-        val[0] = StageScene.stageType == 1 ? StageScene.bonusLeft : StageScene.stageType == 2 ? StageScene.timeLeft : StageScene.stageType == 4 ? HugoPlayer.hitStreak : StageScene.stageType == 0 ? HugoPlayer.collected : -1;
+        val[0] = StageScene.mode == 1 ? StageScene.targetBonus : StageScene.mode == 2 ? StageScene.pulseTimer : StageScene.mode == 4 ? HugoPlayer.hitStreak : StageScene.mode == 0 ? HugoPlayer.collected : -1;
         val[1] = HugoPlayer.starCount;
         val[2] = HugoPlayer.smokeCount;
-        step[0] = StageScene.stageType == 1 ? 45 : 1;
+        step[0] = StageScene.mode == 1 ? 45 : 1;
         step[1] = step[2] = 1;
-        delay[0] = StageScene.stageType == 1 ? 1 : StageScene.stageType == 2 ? 75 : StageScene.stageType == 4 ? 150 : StageScene.stageType == 0 ? 350 : -1;
+        delay[0] = StageScene.mode == 1 ? 1 : StageScene.mode == 2 ? 75 : StageScene.mode == 4 ? 150 : StageScene.mode == 0 ? 350 : -1;
         delay[1] = 250;
         delay[2] = 500;
         // Only type 4 tallies all three counters; every other type tallies counter 0 alone.
-        c = StageScene.stageType == 4 ? 3 : 1;
+        c = StageScene.mode == 4 ? 3 : 1;
         // The factor 4/5 always reduces i, and 1 * 4 / 5 is 0, so the slide-in ends. For example,
         // 240, 192, 153 and so on.
         for (i = MainCanvas.screenWidth; i > 0; i = i * 4 / 5) {
@@ -381,33 +381,33 @@ public class Game extends MIDlet implements Runnable {
                     // example, 4990 to 5140 gives 140 < 4990, so one life is awarded, up to a cap
                     // of 9. No single step adds more than 500, so only one multiple can be crossed
                     // at a time.
-                    if (!skipRequested && StageScene.stageState != 3 && HugoPlayer.airTime % 5000 < oldTime % 5000 && HugoPlayer.lives < 9) {
+                    if (!skipRequested && StageScene.menuState != 3 && HugoPlayer.airTime % 5000 < oldTime % 5000 && HugoPlayer.lives < 9) {
                         HugoPlayer.lives++;
                         StageScene.messageTimer = 50;
                         StageScene.showMessage(GameData.strings[99]);
-                        StageScene.sfxPlayer.play(7);
+                        StageScene.objectiveSound.play(7);
                     }
                     // speedStep drops by one each time airTime reaches the highScores entry at
                     // index speedStep - 1.
                     if (!skipRequested && HugoPlayer.speedStep > 0 && GameData.highScores[HugoPlayer.speedStep - 1] <= HugoPlayer.airTime) {
                         HugoPlayer.speedStep--;
-                        if (StageScene.activeSound == -1)
+                        if (StageScene.messageState == -1)
                             StageScene.showMessage(GameData.strings[22]);
-                        StageScene.sfxPlayer.play(7);
+                        StageScene.objectiveSound.play(7);
                     }
                     // The decreasing value is written back so that the panel redraws the current
                     // count. Type 4 writes all three because c is 3 for it.
-                    if (StageScene.stageType == 1) {
-                        StageScene.bonusLeft = val[i];
-                        StageScene.bonusCarry = StageScene.bonusLeft;
-                    } else if (StageScene.stageType == 2) {
-                        StageScene.timeLeft = val[i];
-                        StageScene.timeTick = 5;
-                    } else if (StageScene.stageType == 4) {
+                    if (StageScene.mode == 1) {
+                        StageScene.targetBonus = val[i];
+                        StageScene.bonusCounter = StageScene.targetBonus;
+                    } else if (StageScene.mode == 2) {
+                        StageScene.pulseTimer = val[i];
+                        StageScene.hudTimer = 5;
+                    } else if (StageScene.mode == 4) {
                         HugoPlayer.hitStreak = val[0];
                         HugoPlayer.starCount = val[1];
                         HugoPlayer.smokeCount = val[2];
-                    } else if (StageScene.stageType == 0) {
+                    } else if (StageScene.mode == 0) {
                         HugoPlayer.collected = val[i];
                     }
                 }
@@ -415,10 +415,10 @@ public class Game extends MIDlet implements Runnable {
             }
         }
 
-        if (!skipRequested && StageScene.stageIndex + 1 > GameData.totalScore && StageScene.stageState == 1) {
+        if (!skipRequested && StageScene.stageIndex + 1 > GameData.totalScore && StageScene.menuState == 1) {
             GameData.totalScore = StageScene.stageIndex + 1;
             StageScene.showMessage(GameData.strings[100] + " " + GameData.totalScore + " " + GameData.strings[101]);
-            StageScene.sfxPlayer.play(7);
+            StageScene.objectiveSound.play(7);
             GameData.loadHighScores(false);
             GameData.saveHighScores();
         }
@@ -465,7 +465,7 @@ public class Game extends MIDlet implements Runnable {
             Graphics g = canvas.obtainGraphics();
             Graphics mG = menu.backBuffer.getGraphics();
             menu.paintGreenFrame();
-            StageScene.drawBackground(mG, MenuScreen.blinkTimer * 2);
+            StageScene.drawFloorGrid(mG, MenuScreen.blinkTimer * 2);
             menu.paintBlackFrame();
             g.drawImage(menu.backBuffer, 0, 0, 0);
             canvas.flushGraphics();
@@ -520,7 +520,7 @@ public class Game extends MIDlet implements Runnable {
                 Graphics g = canvas.obtainGraphics();
                 Graphics mG = menu.backBuffer.getGraphics();
                 menu.paintGreenFrame();
-                StageScene.drawBackground(mG, MenuScreen.blinkTimer * 2);
+                StageScene.drawFloorGrid(mG, MenuScreen.blinkTimer * 2);
                 MenuScreen.drawText(mG);
                 menu.paintBlackFrame();
                 if (MenuScreen.typeState == 1)
@@ -539,7 +539,7 @@ public class Game extends MIDlet implements Runnable {
             // The per-entry layout is dropped before the next entry is laid out.
             MenuScreen.lineEnds = null;
             MenuScreen.lineStrings = null;
-            MenuScreen.voiceSamples = null;
+            MenuScreen.keySounds = null;
 
             if (done) break;
         }
@@ -793,7 +793,7 @@ public class Game extends MIDlet implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         String s = GameData.strings[24];
-        StageScene.drawString(g, s, (MainCanvas.screenWidth - StageScene.stringWidth(s)) / 2, (MainCanvas.screenHeight - 14) / 2);
+        StageScene.drawText(g, s, (MainCanvas.screenWidth - StageScene.textWidth(s)) / 2, (MainCanvas.screenHeight - 14) / 2);
         MenuScreen.buttonSprite.drawFrame(g, 2, MainCanvas.screenHeight - 2 - MenuScreen.buttonSprite.frameSize[2], 3, false);
         MenuScreen.buttonSprite.drawFrame(g, MainCanvas.screenWidth - 2 - MenuScreen.buttonSprite.frameSize[3], MainCanvas.screenHeight - 2 - MenuScreen.buttonSprite.frameSize[2], 2, false);
         canvas.flushGraphics();
@@ -972,9 +972,9 @@ public class Game extends MIDlet implements Runnable {
         MainCanvas.ensureInstance();
         GameData.defaultF = GameData.stateTwo;
 
-        MenuScreen.voiceSamples = null;
+        MenuScreen.keySounds = null;
 
-        StageScene.initStage();
+        StageScene.loadHudSprites();
         MainCanvas.ensureInstance();
 
         showStartScreen();
@@ -1102,14 +1102,14 @@ public class Game extends MIDlet implements Runnable {
 
             StageScene screen = new StageScene();
             MainCanvas.setScreen(screen);
-            StageScene.loadAssets();
-            StageScene.resetState();
+            StageScene.loadSprites();
+            StageScene.initPlayer();
             if (eStp)
                 HugoPlayer.lives = GameData.playCount;
 
             while (true) {
                 System.gc();
-                StageScene.loadStage(nStage, false);
+                StageScene.startStage(nStage, false);
                 System.gc();
 
                 GameData.loadHighScores(false);
@@ -1122,10 +1122,10 @@ public class Game extends MIDlet implements Runnable {
                 GameData.saveHighScores();
 
                 //Fly around.
-                while (StageScene.stageState == 0 || StageScene.stageState >= 5) {
+                while (StageScene.menuState == 0 || StageScene.menuState >= 5) {
                     time = System.currentTimeMillis();
 
-                    StageScene.updateStage();
+                    StageScene.update();
                     canvas.repaintNow();
 
                     time = (1000 / 25) - (System.currentTimeMillis() - time);
@@ -1141,11 +1141,11 @@ public class Game extends MIDlet implements Runnable {
                     break;
 
                 // updateStage runs on until introOffset climbs from -60 to 0.
-                StageScene.introOffset = -60;
-                while (StageScene.introOffset < 0) {
+                StageScene.launchTimer = -60;
+                while (StageScene.launchTimer < 0) {
                     time = System.currentTimeMillis();
 
-                    StageScene.updateStage();
+                    StageScene.update();
                     canvas.repaintNow();
 
                     time = (1000 / 25) - (System.currentTimeMillis() - time);
@@ -1157,23 +1157,23 @@ public class Game extends MIDlet implements Runnable {
                 }
 
                 //Show results.
-                if (StageScene.stageState != 4 && StageScene.stageState != 2)
+                if (StageScene.menuState != 4 && StageScene.menuState != 2)
                     showResults();
 
                 clearScreen();
-                if (StageScene.stageState == 1)
+                if (StageScene.menuState == 1)
                     nStage++;
-                StageScene.finishStage(false);
+                StageScene.unloadStage(false);
                 System.gc();
                 // The run stops after stage index 14, after a single stage-select stage, or on
                 // state 4 or 3.
-                if (!(nStage < 15 && !skipRequested && StageScene.stageState != 4 && StageScene.stageState != 3)) {
+                if (!(nStage < 15 && !skipRequested && StageScene.menuState != 4 && StageScene.menuState != 3)) {
                     break;
                 }
             }
 
             //Finish.
-            StageScene.finishStage(true);
+            StageScene.unloadStage(true);
 
             //Show the closing dialog after the last stage.
             if (!skipRequested && nStage == 15) {
@@ -1215,25 +1215,25 @@ public class Game extends MIDlet implements Runnable {
             Graphics g = canvas.obtainGraphics();
             g.setColor(9552131);
             g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-            StageScene.drawBackground(g, times * 2);
+            StageScene.drawFloorGrid(g, times * 2);
             String pop = GameData.strings[22];
-            StageScene.drawString(g, pop, (MainCanvas.screenWidth - StageScene.stringWidth(pop)) / 2, nY * 1);
+            StageScene.drawText(g, pop, (MainCanvas.screenWidth - StageScene.textWidth(pop)) / 2, nY * 1);
             pop = GameData.strings[23];
-            StageScene.drawString(g, pop, (MainCanvas.screenWidth - StageScene.stringWidth(pop)) / 2, nY * 3);
-            stringW = (MainCanvas.screenWidth - StageScene.stringWidth(pln)) / 2;
-            StageScene.drawString(g, pln, stringW, nY * 4);
+            StageScene.drawText(g, pop, (MainCanvas.screenWidth - StageScene.textWidth(pop)) / 2, nY * 3);
+            stringW = (MainCanvas.screenWidth - StageScene.textWidth(pln)) / 2;
+            StageScene.drawText(g, pln, stringW, nY * 4);
             if (times % 8 < 4) {
-                stringW += StageScene.stringWidth(pln);
+                stringW += StageScene.textWidth(pln);
                 // Only a 10x14 window of the cursor sprite, drawn 1120 px higher, is visible
                 // inside this clip.
                 g.setClip(stringW, nY * 4, 10, 14);
-                StageScene.cursorSprite.drawFrame(g, stringW, nY * 4 - 1120, 1, false);
+                StageScene.font.drawFrame(g, stringW, nY * 4 - 1120, 1, false);
                 g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             }
             for (i = 0; i < 4; i++) {
                 for (int j = 0; j < 12; j++) {
                     pop = sChrs[i].substring(j, j + 1);
-                    StageScene.drawString(g, pop, startX + j * 10 - StageScene.stringWidth(pop) / 2, startY + i * 14 - 7);
+                    StageScene.drawText(g, pop, startX + j * 10 - StageScene.textWidth(pop) / 2, startY + i * 14 - 7);
                 }
             }
             g.setColor(0xffffff);

@@ -13,6 +13,7 @@ public final class GameData {
     public static boolean sfxOn;
     public static boolean hintsOn;
     public static boolean vibrateOn;
+    public static boolean vibrationOn;
     public static int stateZero = 0;
     public static int stateTwo = 2;
     public static int stateThree = 3;

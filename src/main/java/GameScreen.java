@@ -16,8 +16,8 @@ public final class GameScreen extends GameCanvas {
   }
 
   public final void paint(Graphics g) {
-    if (GameData.paused) return;
-    if (scene != null) scene.render(g);
+    if (GameData.disableSaves) return;
+    if (scene != null) scene.draw(g);
     else { g.setColor(0); g.fillRect(0, 0, getWidth(), getHeight()); }
     flushGraphics();
   }
@@ -25,20 +25,20 @@ public final class GameScreen extends GameCanvas {
   public final void refresh() { paint(getGraphics()); }
 
   public final void drawScene() {
-    if (GameData.paused) return;
+    if (GameData.disableSaves) return;
     Graphics g = getGraphics();
-    if (scene != null) scene.render(g);
+    if (scene != null) scene.draw(g);
     else { g.setColor(0); g.fillRect(0, 0, getWidth(), getHeight()); }
   }
 
   public final Graphics getBufferGraphics() { return getGraphics(); }
 
   private static GameScreen instance = null;
-  private static Renderable scene = null;
+  private static Drawable scene = null;
   public static int screenWidth;
   public static int screenHeight;
 
-  public static void setScene(Renderable r) { scene = r; }
+  public static void setScene(Drawable r) { scene = r; }
   public static GameScreen getInstance() {
     // The screen size is cached only when the instance is first created. initialize re-reads it on
     // every call.
@@ -82,14 +82,14 @@ public final class GameScreen extends GameCanvas {
     this.progress = p;
     // Progress is stored even when nothing is drawn, so addLoaded can compare against the latest
     // value.
-    if (GameData.currentState == GameData.quietState) return;
-    if (GameData.paused) return;
-    if (scene != null) scene.drawLoading(getGraphics(), progress);
+    if (GameData.defaultF == GameData.stateZero) return;
+    if (GameData.disableSaves) return;
+    if (scene != null) scene.drawFrame(getGraphics(), progress);
     else { getGraphics().setColor(0); getGraphics().fillRect(0, 0, getWidth(), getHeight()); }
     flushGraphics();
   }
 
-  public final void hideNotify() { Game.suspendGame(); }
+  public final void hideNotify() { Game.pauseGame(); }
   public final void showNotify() { Game.resumeGame(); }
 
   public static void vibrate2(int ms) {

@@ -125,7 +125,7 @@ public final class HugoPlayer {
     public static void update() {
         // Speed ramps up only when not hit, not in a fall and while stageTimer is 0..20. Otherwise
         // input is wiped and speed drops by 256 a frame.
-        if (hitTimer <= 0 && fallReset >= 0 && Game.stageTimer >= 0 && Game.stageTimer <= 20) {
+        if (hitTimer <= 0 && fallReset >= 0 && StageScene.launchTimer >= 0 && StageScene.launchTimer <= 20) {
             if (speedRate < ceilingLimit) {
                 speedRate += 128;
                 if (speedRate > ceilingLimit) {
@@ -144,16 +144,16 @@ public final class HugoPlayer {
                 fallReset--;
                 if (fallReset < -20) {
                     fallReset = 0;
-                    lastFrameX = Game.curveOffset;
+                    lastFrameX = StageScene.scrollOffset;
                     tilt = 0;
                     stunTimer = 0;
                     // Looks one to three columns ahead in the current lane, wrapping at
                     // segmentCount. A 5 tile stops the scan; a 99 tile starts a hop but the scan
                     // goes on.
                     for (int i = 1; i < 4; i++) {
-                        int segIdx = (columnIndex + i) % Game.segmentCount;
-                        int col = Game.segmentTypes[segIdx];
-                        int tile = Game.tileMap[col * 4 + laneIndex];
+                        int segIdx = (columnIndex + i) % StageScene.segmentCount;
+                        int col = StageScene.segmentTypes[segIdx];
+                        int tile = StageScene.gearSequenceA[col * 4 + laneIndex];
                         if (tile == 5) {
                             speedRate = 7168;
                             break;
@@ -175,17 +175,17 @@ public final class HugoPlayer {
         }
         boolean leftPressed = (MainCanvas.keyState & 0x0004) != 0;
         boolean rightPressed = (MainCanvas.keyState & 0x0020) != 0;
-        if (Game.gameMode == 4) {
+        if (StageScene.mode == 4) {
             boolean prevBoost = boosting;
             // Starting a boost needs 128 energy, but a running boost lasts while energy stays
             // above 0. Boosting spends 32 a frame and rest restores 8, so a full 2048 lasts 64
             // frames.
             boosting = (MainCanvas.keyState & 0x0800) != 0 && energy > 0 && (boosting || energy >= 128);
             if (!prevBoost && boosting) {
-                Game.boostSound.play(5);
+                StageScene.shootSound.play(5);
             }
-            if ((MainCanvas.keyState & 0x0800) != 0 && !boosting && Game.messageId == -1) {
-                Game.showMessage(GameData.texts[71]);
+            if ((MainCanvas.keyState & 0x0800) != 0 && !boosting && StageScene.messageState == -1) {
+                StageScene.showMessage(GameData.strings[71]);
             }
             if (boosting) {
                 updateBoost();
@@ -194,8 +194,8 @@ public final class HugoPlayer {
             }
         }
         // Only the change in curveOffset since last frame is applied, doubled.
-        posX += (Game.curveOffset - lastFrameX) * 2;
-        lastFrameX = Game.curveOffset;
+        posX += (StageScene.scrollOffset - lastFrameX) * 2;
+        lastFrameX = StageScene.scrollOffset;
         // Steering adds 682 a frame, so the ±3072 cap is reached on the fifth frame. With no key,
         // tilt eases back by 512 and stops at 0.
         if (leftPressed) {
@@ -245,7 +245,7 @@ public final class HugoPlayer {
                 fallTimer = 0;
                 // frameTick is shared by every sound gate, so the sound plays on one call in six.
                 if (frameTick++ % 6 == 0) {
-                    Game.jumpSound.play(5);
+                    StageScene.smallJumpSound.play(5);
                 }
             }
         } else if (targetHeight > posZ) {
@@ -266,7 +266,7 @@ public final class HugoPlayer {
                 targetHeight = 0;
                 stunTimer = STEP_TABLE[trackIndex];
                 if (trackIndex == 1) {
-                    Game.bonusSound.play(7);
+                    StageScene.bigJumpSound.play(7);
                 }
             }
         } else {
@@ -291,8 +291,8 @@ public final class HugoPlayer {
         // scrollX in whole units plus a 40 unit look-ahead, in 32 unit columns; scrollX 0 gives
         // column 1. One subtraction handles one wrap.
         columnIndex = ((scrollX >> 10) + 40) / 32;
-        if (columnIndex >= Game.segmentCount) {
-            columnIndex -= Game.segmentCount;
+        if (columnIndex >= StageScene.segmentCount) {
+            columnIndex -= StageScene.segmentCount;
         }
         if (laneIndex < 0) {
             laneIndex = 0;
@@ -300,8 +300,8 @@ public final class HugoPlayer {
         if (laneIndex > 3) {
             laneIndex = 3;
         }
-        int col = Game.segmentTypes[columnIndex];
-        tileType = Game.tileMap[col * 4 + laneIndex];
+        int col = StageScene.segmentTypes[columnIndex];
+        tileType = StageScene.gearSequenceA[col * 4 + laneIndex];
         // Standing on a 99 tile, pendingSpeed grows 512 a frame and bumpOffset sums it. From zero,
         // the eighth frame reaches 18432 and passes 16384, which counts as a fall.
         if (tileType == 99 && posZ == 0) {
@@ -318,7 +318,7 @@ public final class HugoPlayer {
                 stunTimer = 0;
                 fallTimer = 0;
                 if (bumpOffset > 8192) {
-                    Game.jumpSound.play(5);
+                    StageScene.smallJumpSound.play(5);
                 }
             }
             bumpOffset = 0;
@@ -327,7 +327,7 @@ public final class HugoPlayer {
         if (posZ == 0 && hitTimer == 0) {
             switch (tileType) {
                 case 4:
-                    if (Game.stageTimer < 20) {
+                    if (StageScene.launchTimer < 20) {
                         // The boost fires once on entering a 4 tile. Each entry raises speed one
                         // tier: 10240, 11946, 13032, 14336.
                         if (!wasOnGround) {
@@ -341,31 +341,31 @@ public final class HugoPlayer {
                                 speedRate = 10240;
                             }
                             jumpFrame = 1;
-                            Game.speedSound.play(3);
-                            if (GameData.randomInt(20) > 16 && Game.messageId == -1) {
-                                Game.showMessage(GameData.texts[speedRate > 13032 ? 72 : 73]);
+                            StageScene.fuzzSound.play(3);
+                            if (GameData.randomInt(20) > 16 && StageScene.messageState == -1) {
+                                StageScene.showMessage(GameData.strings[speedRate > 13032 ? 72 : 73]);
                             }
                         }
                         gliding = true;
                     }
                     break;
                 case 5:
-                    if (Game.stageTimer < 20) {
+                    if (StageScene.launchTimer < 20) {
                         velocity = 102400;
                         targetHeight = 102400;
                         trackIndex = 1;
-                        Game.springSound.play(5);
-                        if (GameData.randomInt(20) > 14 && Game.messageId == -1) {
-                            Game.showMessage(GameData.texts[74]);
+                        StageScene.jumpPadSound.play(5);
+                        if (GameData.randomInt(20) > 14 && StageScene.messageState == -1) {
+                            StageScene.showMessage(GameData.strings[74]);
                         }
                     }
                     break;
             }
             // Updated only while grounded and not hit, so a jump over a 4 tile keeps the value
             // from before it.
-            wasOnGround = tileType == 4 && Game.stageTimer < 20;
+            wasOnGround = tileType == 4 && StageScene.launchTimer < 20;
         }
-        int padValue = Game.hillHeight;
+        int padValue = StageScene.slopeStep;
         int diff = padValue - lastPadValue;
         if (padValue < 0) {
             // Negative hillHeight raises the cap eight units per unit, positive lowers it by a
@@ -385,7 +385,7 @@ public final class HugoPlayer {
             stunTimer = 0;
             fallTimer = 0;
             if (frameTick++ % 6 == 0) {
-                Game.jumpSound.play(5);
+                StageScene.smallJumpSound.play(5);
             }
         }
         lastPadValue = padValue;
@@ -399,30 +399,30 @@ public final class HugoPlayer {
         scrollX += speedRate;
         // On wrap, every actor's distance moves back by the same length, keeping positions
         // relative to the player.
-        if (scrollX >= Game.trackLength) {
-            int segLen = Game.trackLength;
+        if (scrollX >= StageScene.segmentLength) {
+            int segLen = StageScene.segmentLength;
             scrollX -= segLen;
-            for (int j = 0; j < Game.actorCount; j++) {
-                Game.actors[j].distance -= segLen;
+            for (int j = 0; j < StageScene.actorCount; j++) {
+                StageScene.actors[j].distance -= segLen;
             }
-            Game.lapCount++;
-            if (!Game.demoMode && Game.endState == 0) {
+            StageScene.phase++;
+            if (!StageScene.tutorial && StageScene.menuState == 0) {
                 String msg;
-                if (Game.lapCount >= Game.lapTotal) {
+                if (StageScene.phase >= StageScene.ammoCount) {
                     // In mode 0 the run counts as a success only with at least targetCount
                     // collected.
-                    if (Game.gameMode == 0 && collected < targetCount) {
-                        Game.endState = 2;
-                        msg = GameData.texts[60];
+                    if (StageScene.mode == 0 && collected < targetCount) {
+                        StageScene.menuState = 2;
+                        msg = GameData.strings[60];
                     } else {
-                        Game.endState = 1;
-                        msg = GameData.texts[59];
+                        StageScene.menuState = 1;
+                        msg = GameData.strings[59];
                     }
                 } else {
-                    int secsLeft = Game.lapTotal - Game.lapCount;
-                    msg = new StringBuffer().append(secsLeft).append(" ").append(secsLeft > 1 ? GameData.texts[76] : GameData.texts[75]).toString();
+                    int secsLeft = StageScene.ammoCount - StageScene.phase;
+                    msg = new StringBuffer().append(secsLeft).append(" ").append(secsLeft > 1 ? GameData.strings[76] : GameData.strings[75]).toString();
                 }
-                Game.showMessage(msg);
+                StageScene.showMessage(msg);
             }
         }
         SpriteSheet targetSprite;
@@ -431,7 +431,7 @@ public final class HugoPlayer {
         if (hitTimer > 0) {
             animFrame = hitTimer >> 10;
             if (recoverTimer > 0) {
-                if (posZ <= 0 && Game.currentMessage.equals("")) {
+                if (posZ <= 0 && StageScene.pendingMessage.equals("")) {
                     recoverTimer--;
                 }
             } else if (animFrame < 6) {
@@ -490,7 +490,7 @@ public final class HugoPlayer {
         }
         currentSprite = targetSprite;
         updateScreenPosition();
-        if (posZ == 0 && hitTimer == 0 && Game.stageTimer == 0) {
+        if (posZ == 0 && hitTimer == 0 && StageScene.launchTimer == 0) {
             if (!gliding) {
                 jumpFrame += 256;
                 // 6432 is 2π at the 1/1024 scale sin uses, so the bob repeats every 25 or so
@@ -512,8 +512,8 @@ public final class HugoPlayer {
                 int val2 = GameData.sin(1608 + phase2) * amp2;
                 screenX -= val1 / 2 >> 10;
                 screenY -= val2 / 8 >> 10;
-                Game.cameraX += val1;
-                Game.cameraY += val2;
+                StageScene.cameraX += val1;
+                StageScene.cameraY += val2;
             }
         }
         // drawX and drawY set where a failed disarm explodes.
@@ -549,32 +549,32 @@ public final class HugoPlayer {
         if (energy >= 0) {
             targetEnemy = -1;
             // actors are scanned from the far end until one leaves the reach window
-            for (int i = Game.actorCount - 1; i >= 0 && Game.actors[i].distance > scrollX && Game.actors[i].distance < scrollX + 327680; i--) {
-                if (Game.actors[i].ready) {
-                    int enemyX = Game.actors[i].screenX;
+            for (int i = StageScene.actorCount - 1; i >= 0 && StageScene.actors[i].distance > scrollX && StageScene.actors[i].distance < scrollX + 327680; i--) {
+                if (StageScene.actors[i].ready) {
+                    int enemyX = StageScene.actors[i].screenX;
                     // Only an actor within 50 pixels across and 20 units of height is caught. The
                     // break lets just one shrink per frame.
                     if (enemyX >= screenX - 50 && enemyX <= screenX + 50) {
-                        int enemyDepth = Game.actors[i].depth;
+                        int enemyDepth = StageScene.actors[i].depth;
                         if (enemyDepth >= posZ - 20480 && enemyDepth <= posZ + 20480) {
-                            Game.actors[i].renderScale -= 32;
-                            if (Game.actors[i].renderScale <= 0) {
-                                if (Game.actors[i].shapeType == 0) {
+                            StageScene.actors[i].renderScale -= 32;
+                            if (StageScene.actors[i].renderScale <= 0) {
+                                if (StageScene.actors[i].shapeType == 0) {
                                     hitStreak++;
-                                    if (hitStreak % 4 == 1 && Game.messageId == -1) {
-                                        Game.showMessage(GameData.texts[77]);
+                                    if (hitStreak % 4 == 1 && StageScene.messageState == -1) {
+                                        StageScene.showMessage(GameData.strings[77]);
                                     }
-                                } else if (Game.actors[i].shapeType == 2) {
+                                } else if (StageScene.actors[i].shapeType == 2) {
                                     smokeCount++;
-                                    Game.showMessage(GameData.texts[78]);
-                                } else if (Game.actors[i].shapeType == 3) {
+                                    StageScene.showMessage(GameData.strings[78]);
+                                } else if (StageScene.actors[i].shapeType == 3) {
                                     starCount++;
-                                    Game.showMessage(GameData.texts[79]);
+                                    StageScene.showMessage(GameData.strings[79]);
                                 }
                                 // Shrunk to nothing, the actor becomes a harmless explosion and
                                 // leaves the actor list.
-                                Bomb.spawnBomb(Game.actors[i].trackPos, Game.actors[i].depth, Game.actors[i].distance, true, Game.actors[i].shapeType != 0);
-                                Game.removeActor(i);
+                                Bomb.spawnBomb(StageScene.actors[i].trackPos, StageScene.actors[i].depth, StageScene.actors[i].distance, true, StageScene.actors[i].shapeType != 0);
+                                StageScene.removeActor(i);
                             } else {
                                 targetEnemy = i;
                             }
@@ -603,7 +603,7 @@ public final class HugoPlayer {
 
     public static void handleEvent(int eventType, int i) {
         // During a hit or the blink after it, only a fall (-1) still gets through.
-        if (Game.stageTimer != 0) {
+        if (StageScene.launchTimer != 0) {
             return;
         }
         if (hitTimer > 0 || recoverTimer < 0) {
@@ -625,84 +625,84 @@ public final class HugoPlayer {
                 break;
 
             case 1:
-                if (Game.gameMode != 2) {
-                    Game.score += 35;
+                if (StageScene.mode != 2) {
+                    StageScene.targetBonus += 35;
                     // 44 a pickup, so the third pickup reaches 132, pays 70 and clears the meter.
-                    Game.bonusMeter += 32;
-                    Game.bonusMeter += 12;
-                    if (Game.bonusMeter >= 96) {
-                        Game.score += 70;
-                        Game.bonusMeter = 0;
-                        if (Game.messageId == -1) {
-                            Game.showMessage(GameData.texts[63]);
+                    StageScene.pulseTimer += 32;
+                    StageScene.pulseTimer += 12;
+                    if (StageScene.pulseTimer >= 96) {
+                        StageScene.targetBonus += 70;
+                        StageScene.pulseTimer = 0;
+                        if (StageScene.messageState == -1) {
+                            StageScene.showMessage(GameData.strings[63]);
                             if (frameTick++ % 6 == 0) {
-                                Game.bonusSound.play(7);
+                                StageScene.bigJumpSound.play(7);
                             }
                         }
                     }
                     clearStars();
                     starTimer = 48;
-                    Game.pickupSound.play(3);
+                    StageScene.collectSound.play(3);
                     // Returns so a pickup never runs the hit handling below.
                     return;
                 }
                 break;
 
             case 5:
-                Bomb bomb = (Bomb) Game.actors[i];
+                Bomb bomb = (Bomb) StageScene.actors[i];
                 if (bomb.mode == 1) {
                     return;
                 }
-                if (Game.launching) {
+                if (StageScene.launching) {
                     return;
                 }
-                Game.launching = true;
+                StageScene.launching = true;
                 // Starts a disarm round with one of six sequences; a second bomb is ignored until
                 // it ends.
-                Game.countdownTimer = 671;
-                Game.laneIndex = GameData.randomInt(6);
-                Game.lanePosition = 0;
-                Game.pickupSound.play(3);
+                StageScene.countdownTimer = 671;
+                StageScene.laneIndex = GameData.randomInt(6);
+                StageScene.lanePosition = 0;
+                StageScene.collectSound.play(3);
                 return;
 
             case 6:
-                if (!Game.launching) {
+                if (!StageScene.launching) {
                     return;
                 }
-                boolean matched = ((DisarmItem) Game.actors[i]).colorIndex == Game.disarmSequences[Game.laneIndex][Game.lanePosition];
+                boolean matched = ((DisarmItem) StageScene.actors[i]).colorIndex == StageScene.laneOrder[StageScene.laneIndex][StageScene.lanePosition];
                 if (matched) {
-                    Game.lanePosition++;
+                    StageScene.lanePosition++;
                     clearStars();
                     starTimer = 48;
                     // Three matched items finish the sequence.
-                    if (Game.lanePosition > 2) {
-                        Game.successSound.play(7);
+                    if (StageScene.lanePosition > 2) {
+                        StageScene.objectiveSound.play(7);
                         collected++;
                         String msg;
                         if (collected == targetCount) {
-                            Game.bonusMeter = 50;
-                            msg = GameData.texts[80];
+                            StageScene.pulseTimer = 50;
+                            msg = GameData.strings[80];
                         } else if (collected > targetCount) {
-                            msg = GameData.texts[63];
+                            msg = GameData.strings[63];
                         } else {
                             int left = targetCount - collected;
-                            msg = new StringBuffer().append(left).append(" ").append(left != 1 ? GameData.texts[81] : GameData.texts[82]).toString();
+                            msg = new StringBuffer().append(left).append(" ").append(left != 1 ? GameData.strings[81] : GameData.strings[82]).toString();
                         }
-                        Game.showMessage(msg);
-                        Game.launching = false;
-                        Game.countdownTimer = 0;
+                        StageScene.showMessage(msg);
+                        StageScene.launching = false;
+                        StageScene.countdownTimer = 0;
                         return;
                     }
-                    Game.speedSound.play(3);
+                    StageScene.fuzzSound.play(3);
                     return;
                 } else {
                     dying = true;
                     Bomb.spawnBomb(drawX, drawY, scrollX + 49152, true, true);
-                    Game.messageId = -1;
-                    Game.showMessage(GameData.texts[61]);
+                    StageScene.messageState = -1;
+                    StageScene.showMessage(GameData.strings[61]);
                     spendLife(5);
-                    Game.launching = false;
-                    Game.countdownTimer = 0;
+                    StageScene.launching = false;
+                    StageScene.countdownTimer = 0;
                     break;
                 }
         }
@@ -711,7 +711,7 @@ public final class HugoPlayer {
             tilt = 0;
             // Makes loseLife skip its lives warning; loseLife clears it again.
             reloading = true;
-            Game.fallSound.play(9);
+            StageScene.fallSound.play(9);
         } else {
             // Starts the knock-down at frame 0 and cuts any apex pause so the fall begins.
             hitTimer = 341;
@@ -720,7 +720,7 @@ public final class HugoPlayer {
                 stunTimer = 0;
             }
             if (shots <= 0) {
-                Game.hudRefresh = 50;
+                StageScene.flashTimer = 50;
             }
         }
         clearStars();
@@ -732,33 +732,33 @@ public final class HugoPlayer {
         // The sound is chosen before clamping, so a hit that empties shots plays the death sound.
         shots -= i;
         if (!dying) {
-            (shots > 0 ? Game.hurtSound : Game.deathSound).play(9);
+            (shots > 0 ? StageScene.collisionSound : StageScene.dieSound).play(9);
         }
         if (shots < 0) {
             shots = 0;
         }
-        Game.hudRefresh = 50;
+        StageScene.flashTimer = 50;
     }
 
     public static void loseLife() {
         lives--;
         // Every life starts with 20 shots.
         shots = 20;
-        Game.hudRefresh = 50;
+        StageScene.flashTimer = 50;
         String msg;
         int secsLeft;
-        if (lives <= 0 && Game.endState == 0) {
-            Game.endState = 3;
-            msg = GameData.texts[60];
+        if (lives <= 0 && StageScene.menuState == 0) {
+            StageScene.menuState = 3;
+            msg = GameData.strings[60];
         } else {
             if (!reloading) {
-                Game.messageId = -1;
-                Game.showMessage(GameData.texts[lives == 1 ? 83 : 84]);
+                StageScene.messageState = -1;
+                StageScene.showMessage(GameData.strings[lives == 1 ? 83 : 84]);
             }
             secsLeft = lives;
-            msg = new StringBuffer().append(secsLeft).append(" ").append(secsLeft > 1 ? GameData.texts[85] : GameData.texts[86]).toString();
+            msg = new StringBuffer().append(secsLeft).append(" ").append(secsLeft > 1 ? GameData.strings[85] : GameData.strings[86]).toString();
         }
-        Game.showMessage(msg);
+        StageScene.showMessage(msg);
         reloading = false;
     }
 
@@ -777,10 +777,10 @@ public final class HugoPlayer {
      */
     public static void resetToTrack() {
         do {
-            int col = Game.segmentTypes[columnIndex];
+            int col = StageScene.segmentTypes[columnIndex];
             for (int i = 0; i < 4; i++) {
                 int l = (i + laneIndex) % 4;
-                if (Game.tileMap[col * 4 + l] != 99) {
+                if (StageScene.gearSequenceA[col * 4 + l] != 99) {
                     // Lanes 0..3 map to -36, -12, 12 and 36 units.
                     posX = l * 24 - 36 << 10;
                     posZ = 0;
@@ -791,24 +791,24 @@ public final class HugoPlayer {
                 }
             }
             columnIndex++;
-            if (columnIndex >= Game.segmentCount) {
-                columnIndex -= Game.segmentCount;
+            if (columnIndex >= StageScene.segmentCount) {
+                columnIndex -= StageScene.segmentCount;
             }
         } while (true);
     }
 
     public static void collectBonus() {
-        if (Game.bonusDisabled) {
+        if (StageScene.hitFlag) {
             return;
         }
         int i = GameData.randomInt(4);
-        String msg = GameData.texts[i == 0 ? 87 : i == 1 ? 88 : i == 2 ? 89 : 79];
-        Game.showMessage(msg);
+        String msg = GameData.strings[i == 0 ? 87 : i == 1 ? 88 : i == 2 ? 89 : 79];
+        StageScene.showMessage(msg);
         // No meter gain in the final 256 units of the last lap.
-        if (scrollX < Game.trackLength - 0x40000 || Game.lapCount < Game.lapTotal - 1) {
-            Game.bonusMeter += Game.bonusStep;
-            if (Game.bonusMeter > 99) {
-                Game.bonusMeter = 99;
+        if (scrollX < StageScene.segmentLength - 0x40000 || StageScene.phase < StageScene.ammoCount - 1) {
+            StageScene.pulseTimer += StageScene.initialBombs;
+            if (StageScene.pulseTimer > 99) {
+                StageScene.pulseTimer = 99;
             }
         }
     }
@@ -824,7 +824,7 @@ public final class HugoPlayer {
         }
         int w = 20 - lift;
         int h = 10 - lift / 2;
-        g.setColor(Game.horizonColors[Game.worldType]);
+        g.setColor(StageScene.horizonColors[StageScene.worldType]);
         g.fillArc(centerX - w / 2, centerY - h / 2 - 1, w, h, 0, 360);
     }
 
@@ -863,7 +863,7 @@ public final class HugoPlayer {
     }
 
     private static void drawSling(Graphics g) {
-        if (targetEnemy != -1 && Game.actors[targetEnemy] == null) {
+        if (targetEnemy != -1 && StageScene.actors[targetEnemy] == null) {
             return;
         }
         int handX = screenX + currentSprite.frameSize[2] / 2;
@@ -872,7 +872,7 @@ public final class HugoPlayer {
         int targetY;
 
         if (targetEnemy != -1) {
-            TrackObject enemy = Game.actors[targetEnemy];
+            TrackObject enemy = StageScene.actors[targetEnemy];
             targetX = enemy.screenX;
             targetY = enemy.screenBaseY;
             int offset = 8;

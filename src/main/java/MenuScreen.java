@@ -198,7 +198,7 @@ public final class MenuScreen implements Drawable {
         this.inputLocked |= (MainCanvas.keyState != 0);
     }
 
-    public final void paint(Graphics g) {
+    public final void draw(Graphics g) {
         int listTop = 25 + logoSprite.frameSize[3];
         int listBottom = MainCanvas.screenHeight - greenFrameSprite.frameSize[3] + 10;
         int listCenter = (listTop + listBottom) / 2;
@@ -242,8 +242,8 @@ public final class MenuScreen implements Drawable {
                 // only rows lying wholly inside listTop..listBottom are drawn
                 if ((rowY = listY + item * 14) >= listTop && rowY + 14 <= listBottom) {
                     String string = menuItems[item];
-                    int labelX = (MainCanvas.screenWidth - StageScene.stringWidth(string)) / 2;
-                    StageScene.drawString(g2, string, labelX, rowY);
+                    int labelX = (MainCanvas.screenWidth - StageScene.textWidth(string)) / 2;
+                    StageScene.drawText(g2, string, labelX, rowY);
                 }
             }
             logoSprite.drawFrame(g2, (MainCanvas.screenWidth - logoSprite.frameSize[2]) / 2, 25, 1, false);
@@ -260,7 +260,7 @@ public final class MenuScreen implements Drawable {
         }
     }
 
-    public final void drawLoadingScreen(Graphics g, int progress) {
+    public final void drawFrame(Graphics g, int progress) {
         g.setColor(0);
         g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         g.setColor(4210752);
@@ -363,7 +363,7 @@ public final class MenuScreen implements Drawable {
             boolean hasSpace = false;
             // characters are added until the line reaches lineWidth, so a line can end one
             // character over the width
-            while (pos < length && StageScene.stringWidth(line) < lineWidth) {
+            while (pos < length && StageScene.textWidth(line) < lineWidth) {
                 char ch;
                 if ((ch = MenuScreen.textTable[textIndex].charAt(pos)) == ' ') {
                     breakPos = pos;
@@ -381,7 +381,7 @@ public final class MenuScreen implements Drawable {
             // without a space the break falls right after the character that reached the width
             if (!hasSpace)
                 breakPos = pos - 1;
-            if (StageScene.stringWidth(line) >= lineWidth) {
+            if (StageScene.textWidth(line) >= lineWidth) {
                 lineEnds[lineCount++] = breakPos + 1;
                 // with a space, rescanning starts just after it, so the word that overflowed
                 // begins the next line
@@ -422,19 +422,19 @@ public final class MenuScreen implements Drawable {
             y -= (textHeight - maxHeight);
         for (int row = 0; row <= line; row++) {
             if (y >= textY) {
-                StageScene.drawString(graphics, lineStrings[row], textX, y);
+                StageScene.drawText(graphics, lineStrings[row], textX, y);
             }
             y += 12;
         }
         // blinking cursor after the last visible character
         if (blinkTimer % 4 < 2) {
-            int cursorX = textX + StageScene.stringWidth(lineStrings[line]);
+            int cursorX = textX + StageScene.textWidth(lineStrings[line]);
             // y has run one row past the last line, so stepping back 12 puts the cursor on it
             int cursorY = y > textY ? y - 12 : y;
             // the clip limits the font sheet draw to a 10 by 14 cell at the cursor. The clip is
             // then restored to the full screen
             graphics.setClip(cursorX, cursorY, 10, 14);
-            StageScene.fontSprite.drawFrame(graphics, cursorX, cursorY - 2080 + 960, 1, false);
+            StageScene.font.drawFrame(graphics, cursorX, cursorY - 2080 + 960, 1, false);
             graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         }
         if (charDelay > 0) {

@@ -3,7 +3,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 public final class ScorpionEnemy extends TrackObject {
-   public static SpriteSet scorpidSprites = null;
+   public static SpriteSheet scorpidSprites = null;
    public static int instanceCount = 0;
    public int ySpeed;
    public int xSpeed;
@@ -22,7 +22,7 @@ public final class ScorpionEnemy extends TrackObject {
 
    public static void loadScorpid() {
       try {
-         scorpidSprites = SpriteLoader.load("/scorpid.s2", true, scorpidSprites);
+         scorpidSprites = ResourceLoader.loadSpriteSheet("/scorpid.s2", true, scorpidSprites);
       } catch (IOException ex) {
          ;
       }
@@ -38,14 +38,14 @@ public final class ScorpionEnemy extends TrackObject {
       this.model = scorpidSprites;
       this.ySpeed = 512;
       ++instanceCount;
-      // Scale 3072 in worldType 14, 1365 elsewhere.
-      this.renderScale = StageScene.worldType == 14?3072:1365;
+      // Scale 3072 on the last stage (stageIndex 14), 1365 elsewhere.
+      this.renderScale = StageScene.stageIndex == 14?3072:1365;
       this.ySpeed = this.xSpeed = this.facingRight = this.state = this.phase = this.timer = 0;
    }
 
    public final void update() {
-      int heroDepth = hero.depth;
-      int heroTrackPos = hero.trackPos;
+      int heroDepth = HugoPlayer.drawX;
+      int heroTrackPos = HugoPlayer.scrollX;
       // The two strike positions sit 10240 on either side of the hero's depth.
       int leftSlot = heroDepth - 10240;
       int rightSlot = heroDepth + 10240;
@@ -104,8 +104,8 @@ public final class ScorpionEnemy extends TrackObject {
          // -750 at speedRate 1000.
          if(this.distance < heroTrackPos + 204800) {
             this.ySpeed -= 256;
-            if(this.ySpeed < -hero.speedRate * 3 / 4) {
-               this.ySpeed = -hero.speedRate * 3 / 4;
+            if(this.ySpeed < -HugoPlayer.speedRate * 3 / 4) {
+               this.ySpeed = -HugoPlayer.speedRate * 3 / 4;
             }
          }
 
@@ -117,14 +117,14 @@ public final class ScorpionEnemy extends TrackObject {
       } else if(this.state > 0) {
          // Timer 151 latches retreat: the timer only grows, so once set every later update keeps
          // adding 256 to ySpeed.
-         if(this.timer > 150 || (hero.hitTimer > 0 || hero.fallReset < 0) && (this.phase < 19 || this.phase == 38)) {
+         if(this.timer > 150 || (HugoPlayer.hitTimer > 0 || HugoPlayer.fallReset < 0) && (this.phase < 19 || this.phase == 38)) {
             this.ySpeed += 256;
             this.phase = 38;
             this.timer = 151;
          } else {
-            this.ySpeed = -hero.speedRate;
+            this.ySpeed = -HugoPlayer.speedRate;
             // Gliding forces the same latched retreat from the next update on.
-            if(hero.gliding) {
+            if(HugoPlayer.gliding) {
                this.state = 1;
                this.timer = 151;
             }
@@ -227,15 +227,15 @@ public final class ScorpionEnemy extends TrackObject {
       if(this.phase != 0 && this.phase < 30) {
          // The strike tip sits 40 px out on the facing side, jittered by wobbleB.
          this.targetX = this.facingRight == 0?this.screenX - 40 - this.wobbleB:this.screenX + 40 + this.wobbleB;
-         this.targetY = hero.lane + this.wobbleC - 10;
-         int heroScreenX = hero.screenX;
-         int heroShadowY = hero.shadowY;
+         this.targetY = HugoPlayer.centerY + this.wobbleC - 10;
+         int heroScreenX = HugoPlayer.screenX;
+         int heroShadowY = HugoPlayer.shadowY;
          // the strike hits when its tip lands inside the hero's box
          if(this.targetX >= heroScreenX - 48) {
             if(this.targetX <= heroScreenX + 48) {
                if(this.targetY >= heroShadowY - 32) {
                   if(this.targetY <= heroShadowY) {
-                     hero.handleEvent(this.shapeType, -1);
+                     HugoPlayer.handleEvent(this.shapeType, -1);
                   }
                }
             }

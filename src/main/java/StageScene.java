@@ -124,7 +124,7 @@ public final class StageScene implements Drawable {
     public static int messageTimer;
     public static int messageWidth;
     public static String messageText;
-    public static String pendingMessage;
+    public static String pendingMessage = "";
     
     public static SpriteSheet bigDigits = null;
     public static SpriteSheet font = null;
@@ -1187,7 +1187,7 @@ public final class StageScene implements Drawable {
         }
     }
 
-    public final void drawBackdrop(Graphics g, int timer) {
+    public final void drawFrame(Graphics g, int timer) {
         String str = "";
         int cellH = MainCanvas.screenHeight / 8;
         

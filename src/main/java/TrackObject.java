@@ -43,7 +43,7 @@ public class TrackObject {
         int trackRelZ = distance - StageScene.cameraZ;
         lane = trackRelZ / 128;
 
-        int cameraTrackHeight = StageScene.trackHeightAt(distance) - StageScene.horizonOffset - GameData.mulFixed(lane, StageScene.laneWidth) * 32;
+        int cameraTrackHeight = StageScene.trackY(distance) - StageScene.horizonZBase - GameData.mulFixed(lane, StageScene.slopeStep) * 32;
 
         int targetTrackHeight = 22528 + (trackRelZ - 5120) / 20;
         int heightDiff = targetTrackHeight - cameraTrackHeight;
@@ -56,9 +56,9 @@ public class TrackObject {
         // the distance grows.
         lane = GameData.divFixed(131072, trackRelZ);
 
-        int slopeAtZ = StageScene.trackSlopeAt(distance);
+        int slopeAtZ = StageScene.trackX(distance);
 
-        int slopeRelativeToCameraZ = slopeAtZ - GameData.mulFixed(trackRelZ - 32768, StageScene.slopeScale / 32) - StageScene.slopeOffset;
+        int slopeRelativeToCameraZ = slopeAtZ - GameData.mulFixed(trackRelZ - 32768, StageScene.horizonXStep / 32) - StageScene.horizonXBase;
 
         int cameraXOffset = StageScene.cameraX + slopeRelativeToCameraZ;
 
@@ -81,15 +81,15 @@ public class TrackObject {
         if (col < 0) col = 0;
         if (col > 3) col = 3;
 
-        int group = StageScene.segmentGroups[segIdx];
-        frameIndex = StageScene.frameTable[group * 4 + col];
+        int group = StageScene.segmentTypes[segIdx];
+        frameIndex = StageScene.gearSequenceA[group * 4 + col];
 
         clipBottom = 80;
         // Stops at the first piece that starts beyond this object, so only nearer pieces can lower
         // the clip line. The clip line never goes below the screen bottom.
-        for (int i = 0; i < StageScene.pieceCount; i++) {
-            if (trackRelZ >= StageScene.pieceStart[i]) {
-                int bot = StageScene.pieceBottom[i];
+        for (int i = 0; i < StageScene.gapCount; i++) {
+            if (trackRelZ >= StageScene.gapX[i]) {
+                int bot = StageScene.gapY[i];
                 if (bot < clipBottom) clipBottom = bot;
             } else {
                 break;
