@@ -60,8 +60,9 @@ final class Play {
     static void toMenu(boolean music) {
         startScreen();
         tap(music ? SELECT : RIGHT_SOFT);
-        press(SELECT);
         long t = seconds(30);
+        while (Game.introMusic == null) until(t);
+        press(SELECT);
         while (GameData.defaultF != GameData.stateThree) until(t);
         release(SELECT);
         waitMenu(0);
