@@ -1,5 +1,4 @@
 import java.lang.reflect.Field;
-import java.util.Arrays;
 
 import org.junit.runner.Description;
 import org.junit.runner.manipulation.Filter;
@@ -62,18 +61,34 @@ public final class InGame extends BlockJUnit4ClassRunner {
         return (Common) instance.get(null);
     }
 
-    /** Ends the game thread of the MIDlet that loaded the given class. */
+    /**
+     * Ends the game thread of the MIDlet that loaded the given class, once it sleeps in its loop:
+     * stopped inside a class initialiser (the host's fonts, say), it would break that class for the
+     * whole JVM.
+     */
     @SuppressWarnings("deprecation")
     public static void stopGame(Class<?> loaded) {
         try {
             Class<?> game = loaded.getClassLoader().loadClass("Game");
             Object midlet = game.getField("instance").get(null);
             if (midlet == null) return;
-            Field thread = game.getDeclaredField("_thiz");
-            thread.setAccessible(true);
-            ((Thread) thread.get(midlet)).stop();
+            Field field = game.getDeclaredField("_thiz");
+            field.setAccessible(true);
+            Thread thread = (Thread) field.get(midlet);
+            for (int i = 0; i < 500 && !sleeping(thread); i++) {
+                Thread.sleep(10);
+            }
+            thread.stop();
         } catch (Exception e) {
             // nothing was started
         }
+    }
+
+    private static boolean sleeping(Thread thread) {
+        StackTraceElement[] stack = thread.getStackTrace();
+        for (StackTraceElement frame : stack) {
+            if (frame.getMethodName().equals("<clinit>")) return false;
+        }
+        return stack.length > 0 && stack[0].getMethodName().equals("sleep");
     }
 }
