@@ -43,11 +43,25 @@ final class Play {
         frames(1);
     }
 
-    /** Waits for the start screen's question: texts, font and buttons are loaded. */
+    /** Waits until the game thread asks the start screen's question. */
     static void startScreen() {
-        long t = seconds(10);
-        while (GameData.strings == null || MenuScreen.buttonSprite == null || MainCanvas.keyState != 0) until(t);
-        frames(2);
+        long t = seconds(30);
+        while (!running("showStartScreen") || MainCanvas.keyState != 0) until(t);
+    }
+
+    /** The game thread runs the given method of Game. */
+    static boolean running(String method) {
+        if (Game.instance == null) return false;
+        try {
+            Field f = Game.class.getDeclaredField("_thiz");
+            f.setAccessible(true);
+            Thread game = (Thread) f.get(Game.instance);
+            StackTraceElement[] stack = game == null ? new StackTraceElement[0] : game.getStackTrace();
+            for (int i = 0; i < stack.length; i++) if (stack[i].getMethodName().equals(method)) return true;
+            return false;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Ends the game thread at the start screen, so that a test drives the game's classes alone. */
