@@ -145,10 +145,9 @@ public final class ResourceLoader
 
 			// Flip the images if the sprite is flippable:
 			if (flipped) {
-				sheet.flippedImages = new Image[sheet.frameCount];
-				for (int i = 0; i < sheet.frameCount; ++i) {
-					// TRANS_MIRROR mirrors horizontally. Requires images to hold frameCount
-					// entries.
+				sheet.flippedImages = new Image[sheet.images.length];
+				for (int i = 0; i < sheet.images.length; ++i) {
+					// TRANS_MIRROR mirrors horizontally; a grid that is not split has one image.
 					sheet.flippedImages[i] = Image.createImage(sheet.images[i], 0, 0, sheet.images[i].getWidth(), sheet.images[i].getHeight(), Sprite.TRANS_MIRROR);
 				}
 			}

@@ -392,6 +392,16 @@ public final class SpriteSheet
 		// Without mirrored images nothing is drawn for a flipped frame:
 		if (flip && this.flippedImages == null) return;
 
+		// A grid that is not split keeps every frame in image 0: the frame's cell is cut from it,
+		// counted from the right in the mirrored image.
+		if (this.gridSize != null) {
+			Image grid = flip ? this.flippedImages[0] : this.images[0];
+			int columns = grid.getWidth() / this.gridSize[0];
+			int cellX = (frame % columns) * this.gridSize[0];
+			g.drawRegion(grid, flip ? grid.getWidth() - cellX - pos[2] : cellX, (frame / columns) * this.gridSize[1], pos[2], pos[3], 0, x + pos[0], y + pos[1], 0);
+			return;
+		}
+
 		// Get the desired image:
 		Image image = flip ? this.flippedImages[frame] : this.images[frame];
 

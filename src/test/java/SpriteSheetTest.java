@@ -5,6 +5,8 @@ import java.awt.image.IndexColorModel;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
@@ -108,9 +110,8 @@ public class SpriteSheetTest {
         assertArrayEquals(new int[] {W, W, W, R, R, R, R}, pixels(c, 10, 2, 7));
     }
 
-    @Test
-    public void aSplitGridIsCutRowByRowWithTheSharedPngDataInEachImage() throws Exception {
-        Play.halt();
+    /** A 4x4 image in a grid of 2x2 cells, R G over B Y, as 4 frames of 2x2, split or not. */
+    private static byte[] grid(boolean split) throws Exception {
         byte[] v = {(byte) 255, 0, 0, (byte) 255}, h = {0, (byte) 255, 0, (byte) 255}, n = {0, 0, (byte) 255, 0};
         BufferedImage grid = new BufferedImage(4, 4, BufferedImage.TYPE_BYTE_INDEXED, new IndexColorModel(8, 4, v, h, n));
         byte[] png = png(grid, new int[] {R, R, G, G, R, R, G, G, B, B, Y, Y, B, B, Y, Y});
@@ -120,14 +121,22 @@ public class SpriteSheetTest {
         System.arraycopy(png, 49, body, 25, body.length - 25);
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(o);
-        // 4 frames 2x2; header chunks: grid 2x2, split, and the palette for every image.
-        d.write(new byte[] {4, 0, 2, 0, 2, 3, 3, 2, 2, 2, 5, 0, -2, 0, 24});
+        // 4 frames 2x2; header chunks: grid 2x2, split (if asked), and the palette for every image.
+        d.write(new byte[] {4, 0, 2, 0, 2, (byte) (split ? 3 : 2), 3, 2, 2, 2});
+        if (split) d.write(new byte[] {5, 0});
+        d.write(new byte[] {-2, 0, 24});
         d.write(png, 25, 24);
         for (int f = 0; f < 4; f++) {
             d.write(new byte[] {0, 0, 1, 4, 2, 2, 2});
             if (f == 0) image(d, body);
         }
-        SpriteSheet s = new SpriteSheet(new ByteArrayInputStream(o.toByteArray()));
+        return o.toByteArray();
+    }
+
+    @Test
+    public void aSplitGridIsCutRowByRowWithTheSharedPngDataInEachImage() throws Exception {
+        Play.halt();
+        SpriteSheet s = new SpriteSheet(new ByteArrayInputStream(grid(true)));
         assertNull(s.gridSize);
         int[] colour = {R, G, B, Y};
         for (int f = 0; f < 4; f++) {
@@ -145,5 +154,25 @@ public class SpriteSheetTest {
         }
         assertNull(ResourceLoader.loadSpriteSheet("/bomb.s2", false, null).flippedImages);
         assertSame(fence, ResourceLoader.loadSpriteSheet("/fence.s2", true, fence));
+    }
+
+    @Test
+    public void anUnsplitGridIsLoadedAsOneImageAndDrawsEachFrameFromItsCell() throws Exception {
+        Play.halt();
+        File file = new File("target/test-classes/unsplit_grid.s2");
+        file.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(grid(false));
+        }
+        SpriteSheet s = ResourceLoader.loadSpriteSheet("/unsplit_grid.s2", true, null);
+        assertEquals(1, s.images.length);
+        Image c = canvas();
+        Graphics g = c.getGraphics();
+        s.drawFrame(g, 0, 0, 2, false);
+        s.drawFrame(g, 4, 0, 3, false);
+        s.drawFrame(g, 8, 0, 4, true);
+        s.drawFrame(g, 12, 0, -1, false);
+        assertArrayEquals(new int[] {G, G, W, W, B, B, W, W, Y, Y, W, W, R, R, W}, pixels(c, 0, 1, 15));
+        assertArrayEquals(fill(20, W), pixels(c, 0, 2, 20));
     }
 }
