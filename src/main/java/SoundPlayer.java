@@ -82,8 +82,12 @@ public final class SoundPlayer {
                      this.player.start();
                   }
                } catch (Exception ex) {
-                  // On any media failure the player is dropped, and the next play tries to create
-                  // it again.
+                  // On any media failure the player is closed and dropped, and the next play tries
+                  // to create it again.
+                  if(this.player != null) {
+                     this.player.close();
+                  }
+
                   this.player = null;
                }
 

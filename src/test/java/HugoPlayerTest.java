@@ -1,9 +1,14 @@
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -304,5 +309,26 @@ public class HugoPlayerTest {
         assertEquals(StageScene.ammoCount, StageScene.phase);
         assertEquals(0, StageScene.menuState);
         assertEquals(-1, StageScene.messageState);
+    }
+
+    @Test
+    public void aSoundWhosePlayerFailsClosesItAndMakesANewOneOnTheNextPlay() throws Exception {
+        Play.halt();
+        SoundPlayer s = ResourceLoader.loadBinary("/melody_intro.mid", 561, 1);
+        final boolean[] closed = {false};
+        s.player = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] {Player.class}, new InvocationHandler() {
+            public Object invoke(Object proxy, Method m, Object[] args) throws Exception {
+                if (m.getName().equals("realize")) throw new MediaException("no device");
+                if (m.getName().equals("close")) closed[0] = true;
+                return m.getName().equals("getState") ? Integer.valueOf(Player.REALIZED) : null;
+            }
+        });
+        GameData.musicOn = true;
+        s.play(1);
+        assertTrue(closed[0]);
+        assertNull(s.player);
+        s.play(1);
+        assertEquals(Player.STARTED, s.player.getState());
+        s.release();
     }
 }
