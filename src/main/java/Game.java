@@ -1115,9 +1115,11 @@ public class Game extends MIDlet implements Runnable {
                 GameData.loadHighScores(false);
 
                 // Progress is saved at the start of every stage, so a later session continues from
-                // here.
-                GameData.bestLevel = nStage;
-                GameData.playCount = HugoPlayer.lives;
+                // here. A single stage-select stage keeps the saved progress.
+                if (!skipRequested) {
+                    GameData.bestLevel = nStage;
+                    GameData.playCount = HugoPlayer.lives;
+                }
 
                 GameData.saveHighScores();
 

@@ -119,6 +119,8 @@ public class FrontEndTest {
         Play.tap(Play.RIGHT_SOFT);
         Play.waitMenu(0);
         GameData.totalScore = 3;
+        GameData.bestLevel = 1;
+        GameData.playCount = 4;
         Play.choose(1);
         MenuScreen m = Play.waitMenu(1);
         assertEquals(3, m.itemCount);
@@ -126,7 +128,10 @@ public class FrontEndTest {
         assertEquals(2, m.cursor);
         Play.tap(Play.SELECT);
         long t = Play.seconds(30);
-        while (GameData.defaultF != GameData.stateSix || StageScene.stageIndex != 2) Play.until(t);
+        while (GameData.defaultF != GameData.stateSix || StageScene.stageIndex != 2 || StageScene.menuState != 5) Play.until(t);
+        // The chosen stage leaves the saved stage to continue from and its lives as they were.
+        assertEquals(1, GameData.bestLevel);
+        assertEquals(4, GameData.playCount);
     }
 
     @Test
