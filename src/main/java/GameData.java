@@ -150,8 +150,9 @@ public final class GameData {
     }
 
     /**
-     * skips leading CR/LF, then reads to the next CR/LF. A backslash followed by n gives a
-     * newline, followed by a quote gives a quote, and any other escaped character is dropped.
+     * skips leading CR/LF, then reads to the next CR/LF or the end of the stream. A backslash
+     * followed by n gives a newline, followed by a quote gives a quote, and any other escaped
+     * character is dropped.
      * Bytes pass through a signed byte, so values above 127 become chars from 0xFF80 up
      */
     private static String readLine(InputStream input) {
@@ -159,21 +160,21 @@ public final class GameData {
         String result = "";
         while (ch == 10 || ch == 13) {
             try {
-                ch = (byte) input.read();
+                ch = input.read();
             } catch (Exception e) {
             }
         }
-        while (ch != 10 && ch != 13) {
+        while (ch != 10 && ch != 13 && ch != -1) {
             if (ch != 92) {
-                result = new StringBuffer(String.valueOf(result)).append((char) ch).toString();
+                result = new StringBuffer(String.valueOf(result)).append((char) (byte) ch).toString();
                 try {
-                    ch = (byte) input.read();
+                    ch = input.read();
                 } catch (Exception e) {
                 }
             }
             if (ch == 92) {
                 try {
-                    ch = (byte) input.read();
+                    ch = input.read();
                 } catch (Exception e) {
                 }
                 if (ch == 110) {
@@ -183,7 +184,7 @@ public final class GameData {
                         result = new StringBuffer(String.valueOf(result)).append('"').toString();
                 }
                 try {
-                    ch = (byte) input.read();
+                    ch = input.read();
                 } catch (Exception e) {
                 }
             }
@@ -192,8 +193,8 @@ public final class GameData {
     }
 
     /**
-     * readLine skips blank lines, so entry i is the i-th non-empty line. The file must supply all
-     * 110
+     * readLine skips blank lines, so entry i is the i-th non-empty line. Entries past the end of
+     * the file are empty
      */
     private static void loadStrings() {
         int count = 110;

@@ -83,7 +83,7 @@ public class GameDataTest {
         }
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void readLineSkipsBlankLinesAndUnescapes() throws Exception {
         Play.halt();
         Method m = GameData.class.getDeclaredMethod("readLine", InputStream.class);
@@ -94,6 +94,10 @@ public class GameDataTest {
         assertEquals("next\n", m.invoke(null, in));
         // Bytes go through a signed byte: 0xE9 becomes 0xFFE9.
         assertEquals("\uffe9z", m.invoke(null, in));
+        // The end of the stream ends the last line, and every line read after it is empty.
+        in = new ByteArrayInputStream("last\u00ff".getBytes("ISO-8859-1"));
+        assertEquals("last\uffff", m.invoke(null, in));
+        assertEquals("", m.invoke(null, in));
         assertEquals(110, GameData.strings.length);
     }
 
