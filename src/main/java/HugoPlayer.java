@@ -876,8 +876,9 @@ public final class HugoPlayer {
             targetX = enemy.screenX;
             targetY = enemy.screenBaseY;
             int offset = 8;
-            // Aims at the actor's middle, pulled closer to the base with distance.
-            targetY -= 320 * (enemy.model.frameSize[3] / 2) / offset / (enemy.distance - scrollX >> 10);
+            // Aims at the actor's middle, pulled closer to the base with distance. An actor that
+            // the scroll has brought within one unit counts as one unit ahead.
+            targetY -= 320 * (enemy.model.frameSize[3] / 2) / offset / GameData.max(1, enemy.distance - scrollX >> 10);
         } else {
             // With no target the line aims halfway to screen centre, 12 pixels above the hand.
             targetX = handX + (MainCanvas.screenWidth / 2 - handX) / 2;

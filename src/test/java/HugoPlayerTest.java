@@ -312,6 +312,18 @@ public class HugoPlayerTest {
     }
 
     @Test
+    public void theBoostAimsAtATargetThatTheScrollHasReached() throws Exception {
+        start(14, false);
+        assertEquals(4, StageScene.mode);
+        StageScene.spawn(0, 0, 0, HugoPlayer.scrollX + 512);
+        Field target = HugoPlayer.class.getDeclaredField("targetEnemy");
+        target.setAccessible(true);
+        target.setInt(null, StageScene.actorCount - 1);
+        HugoPlayer.boosting = true;
+        HugoPlayer.draw(Image.createImage(MainCanvas.screenWidth, MainCanvas.screenHeight).getGraphics());
+    }
+
+    @Test
     public void aSoundWhosePlayerFailsClosesItAndMakesANewOneOnTheNextPlay() throws Exception {
         Play.halt();
         SoundPlayer s = ResourceLoader.loadBinary("/melody_intro.mid", 561, 1);
