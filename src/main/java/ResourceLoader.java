@@ -102,7 +102,11 @@ public final class ResourceLoader
 		if (input == null) throw new IOException(resource + " not found");
 
 		byte[] buffer = new byte[file_size];
-		ResourceLoader.readFully(input, buffer, 0, buffer.length);
+		try {
+			ResourceLoader.readFully(input, buffer, 0, buffer.length);
+		} finally {
+			input.close();
+		}
 		SoundPlayer soundPlayer = new SoundPlayer(buffer, audio_type);
 		return soundPlayer;
 	}
@@ -136,12 +140,17 @@ public final class ResourceLoader
 			catch (Exception ex) {
 				// Stop skipping on any error.
 			}
+			input.close();
 
 			// Return the existing sprite reference:
 			return sheet;
 		} else {
 			// Read the sprite data:
-			sheet = new SpriteSheet(input);
+			try {
+				sheet = new SpriteSheet(input);
+			} finally {
+				input.close();
+			}
 
 			// Flip the images if the sprite is flippable:
 			if (flipped) {
