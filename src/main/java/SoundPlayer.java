@@ -111,13 +111,14 @@ public final class SoundPlayer {
          int slot = 0;
          int index;
          // Uses slot 0 when it is empty. Otherwise it takes the first empty slot, or else the
-         // lowest useCount, with ties going to the lower index.
-         if(pool[0] != null) {
+         // lowest useCount, with ties going to the lower index. A slot whose owner has no player
+         // (released, or failed) counts as empty.
+         if(pool[0] != null && pool[0].player != null) {
             search: {
                slot = 0;
 
                for(index = 1; index < pool.length; ++index) {
-                  if(pool[index] == null) {
+                  if(pool[index] == null || pool[index].player == null) {
                      slot = index;
                      break search;
                   }
