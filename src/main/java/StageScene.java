@@ -466,6 +466,8 @@ public final class StageScene implements Drawable {
             countdownSound.release(); countdownSound = null;
             collisionSound.release(); collisionSound = null;
             dieSound.release(); dieSound = null;
+            shootSound.release(); shootSound = null;
+            FenceObject.fenceSound.release(); FenceObject.fenceSound = null;
         }
     }
 
