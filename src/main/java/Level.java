@@ -1145,8 +1145,8 @@ public final class Level implements Renderable {
         menuBlack.draw(g, 0, y, 6, false);
         menuBlack.draw(g, GameScreen.screenWidth - menuBlack.dims[2], y, 6, true);
         g.fillRect(width, GameScreen.screenHeight + 10 - 17, barRight - width, 17);
-        menuButtons.draw(g, GameScreen.screenWidth - 2 - menuButtons.dims[3],
-                GameScreen.screenHeight - 2 - menuButtons.dims[2], 2, false);
+        menuButtons.draw(g, GameScreen.screenWidth - 2 - menuButtons.dims[2],
+                GameScreen.screenHeight - 2 - menuButtons.dims[3], 2, false);
     }
 
     private static void updateCountdown() {
@@ -1203,7 +1203,7 @@ public final class Level implements Renderable {
                 y = ((i % 2 == 0) ? (GameScreen.screenHeight - 1 - y) : y);
                 g.fillRect(w * i + w / 2, y, 1, 2);
                 x = (time + j * 2 + i * 48) % (GameScreen.screenWidth);
-                x = ((i % 2 == 1) ? (GameScreen.screenHeight - 1 - x) : x);
+                x = ((i % 2 == 1) ? (GameScreen.screenWidth - 1 - x) : x);
                 g.fillRect(x, h * i + h / 2, 2, 1);
             }
         }

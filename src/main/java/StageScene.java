@@ -1125,8 +1125,8 @@ public final class StageScene implements Drawable {
         menuBlackSprite.drawFrame(g, MainCanvas.screenWidth - menuBlackSprite.frameSize[2], bottomBarY, 6, true);
         g.fillRect(border, MainCanvas.screenHeight + 10 - 17, rightEdge - border, 17);
         
-        menuButtonsSprite.drawFrame(g, MainCanvas.screenWidth - 2 - menuButtonsSprite.frameSize[3], 
-                                       MainCanvas.screenHeight - 2 - menuButtonsSprite.frameSize[2], 2, false);
+        menuButtonsSprite.drawFrame(g, MainCanvas.screenWidth - 2 - menuButtonsSprite.frameSize[2], 
+                                       MainCanvas.screenHeight - 2 - menuButtonsSprite.frameSize[3], 2, false);
     }
 
     private static void updateCountdown() {
@@ -1183,7 +1183,7 @@ public final class StageScene implements Drawable {
                 g.fillRect(cellW * i + cellW / 2, val, 1, 2);
                 
                 val = (timer + j * 2 + i * 48) % MainCanvas.screenWidth;
-                if (i % 2 == 1) val = MainCanvas.screenHeight - 1 - val;
+                if (i % 2 == 1) val = MainCanvas.screenWidth - 1 - val;
                 g.fillRect(val, cellH * i + cellH / 2, 2, 1);
             }
         }
