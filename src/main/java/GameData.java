@@ -89,6 +89,14 @@ public final class GameData {
             }
             recordStore.closeRecordStore();
         } catch (Exception e) {
+            // a missing or short record leaves the names it did not give as strings[98]
+            for (int i = 0; i < count; i++)
+                if (highScoreNames[i] == null)
+                    highScoreNames[i] = strings[98];
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception ex) {
+            }
         }
     }
 
@@ -125,6 +133,10 @@ public final class GameData {
             }
             recordStore.closeRecordStore();
         } catch (Exception e) {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception ex) {
+            }
         }
     }
 
