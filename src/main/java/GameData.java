@@ -219,6 +219,10 @@ public final class GameData {
         }
         for (int i = 0; i < count; i++)
             strings[i] = readLine(input);
+        try {
+            input.close();
+        } catch (Exception e) {
+        }
     }
 
     /**
