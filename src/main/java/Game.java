@@ -696,6 +696,7 @@ public class Game extends MIDlet implements Runnable {
 
         if (keyComboStage == 3) {
             clearScreen();
+            knockSound.release();
             introMusic.release();
             introMusic = null;
             return;
@@ -777,6 +778,7 @@ public class Game extends MIDlet implements Runnable {
         }
 
         clearScreen();
+        knockSound.release();
         introMusic.release();
         introMusic = null;
     }
