@@ -3,6 +3,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
@@ -631,9 +632,9 @@ public class Game extends MIDlet implements Runnable {
         nCount = 0;
         if (GameData.musicOn) {
             introMusic.play(1);
-            // This waits until the player reports state 400, so the 7000 ms and 12000 ms marks
+            // This waits until the player reports STARTED, so the 7000 ms and 12000 ms marks
             // measured from startTime begin with the music.
-            while (introMusic.createPlayer().getState() != 400) {
+            while (introMusic.createPlayer().getState() != Player.STARTED) {
                 try {Thread.sleep(50);} catch (Exception e) {}
             }
         }
@@ -713,9 +714,9 @@ public class Game extends MIDlet implements Runnable {
             }
             if(tStage == 1) {
                 if(timer == 0) {
-                    // This blocks until the melody leaves state 400. With music off, it blocks
+                    // This blocks until the melody leaves STARTED. With music off, it blocks
                     // until 12000 ms after startTime.
-                    while((GameData.musicOn && introMusic.createPlayer().getState() == 400) || (!GameData.musicOn && System.currentTimeMillis() - startTime < (12000)))
+                    while((GameData.musicOn && introMusic.createPlayer().getState() == Player.STARTED) || (!GameData.musicOn && System.currentTimeMillis() - startTime < (12000)))
                         try {Thread.sleep(50);} catch (Exception e){}
                 }
                 // Phase 1 lasts 32 frames. Knock frames show while timer is below 12, and the
@@ -1010,7 +1011,7 @@ public class Game extends MIDlet implements Runnable {
                     music = ResourceLoader.loadBinary("/melody_title.mid", 7013, 1);
                 } catch(IOException e) {}
 
-            if (GameData.musicOn && music.createPlayer().getState() != 400)
+            if (GameData.musicOn && music.createPlayer().getState() != Player.STARTED)
                 music.play(1);
 
             if (menu == null) {
@@ -1025,7 +1026,7 @@ public class Game extends MIDlet implements Runnable {
             keyComboStage = 0;
             while (menu.screenType == 0 || menu.screenType == 1 || menu.screenType == 2 || menu.screenType == 9) {
                 time = System.currentTimeMillis();
-                if (GameData.musicOn && music.createPlayer().getState() != 400)
+                if (GameData.musicOn && music.createPlayer().getState() != Player.STARTED)
                     music.play(1);
                 if (MainCanvas.keyState != 0) {
                     // pCTP keeps the combo check to the first frame of each press.

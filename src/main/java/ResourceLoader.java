@@ -107,8 +107,7 @@ public final class ResourceLoader
 		} finally {
 			input.close();
 		}
-		SoundPlayer soundPlayer = new SoundPlayer(buffer, audio_type);
-		return soundPlayer;
+		return new SoundPlayer(buffer, audio_type);
 	}
 
 	/**

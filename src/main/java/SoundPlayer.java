@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -48,9 +47,8 @@ public final class SoundPlayer {
    public final void play(int newPriority) {
       if(GameData.musicOn) {
          if(this.data != null) {
-            // 400 is Player.STARTED. An equal or lower priority never interrupts a sound that is
-            // still started.
-            if(current == null || current.priority < newPriority || current.player == null || current.player.getState() != 400) {
+            // An equal or lower priority never interrupts a sound that is still started.
+            if(current == null || current.priority < newPriority || current.player == null || current.player.getState() != Player.STARTED) {
                this.priority = (byte)newPriority;
 
                try {
@@ -64,17 +62,16 @@ public final class SoundPlayer {
                   // Set before realizing. If a step fails, current still points here with a null
                   // player, which stopCurrent tolerates.
                   current = this;
-                  Player p;
-                  if((p = this.player) != null) {
-                     p.realize();
+                  if(this.player != null) {
+                     this.player.realize();
                      this.player.prefetch();
 
-                     // Waits for Player.PREFETCHED (300) before reading controls and starting.
-                     while(this.player.getState() != 300) {
+                     // Waits for PREFETCHED before reading controls and starting.
+                     while(this.player.getState() != Player.PREFETCHED) {
                         Thread.yield();
                      }
 
-                     volumeControl = (VolumeControl)((Controllable)this.player).getControl("VolumeControl");
+                     volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
                      applyVolume();
                      // Rewinds so a replayed sound always starts from the beginning.
                      this.player.setMediaTime(0L);
@@ -164,7 +161,7 @@ public final class SoundPlayer {
                current.player.stop();
 
                // Waits until the player leaves STARTED, so the caller can reuse or close it.
-               while(current.player.getState() == 400) {
+               while(current.player.getState() == Player.STARTED) {
                   Thread.yield();
                }
             } catch (MediaException ex) {
