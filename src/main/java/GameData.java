@@ -233,7 +233,7 @@ public final class GameData {
     public static final int sin(int angle) {
         // angle is radians scaled by 1024. It is multiplied by 180 (184320 is 180 in 10-bit fixed
         // point) and divided by 3216 (π scaled by 1024). E.g. 1608 gives 90°
-        int degrees = (int) GameData.divFixed(GameData.mulFixed(angle, 184320), 3216) >> 10;
+        int degrees = GameData.divFixed(GameData.mulFixed(angle, 184320), 3216) >> 10;
         // fold any angle into 0..359, so -90 becomes 270 and -360 becomes 0
         if (degrees < 0)
             degrees = degrees % 360 + 360;
