@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class MainCanvas extends GameCanvas {
-    public int direction = 0;
+    public int progress = 0;
     public static int keyState;
     private static MainCanvas instance = null;
     private static Drawable screen = null;
@@ -128,8 +128,8 @@ public final class MainCanvas extends GameCanvas {
         }
     }
 
-    public final void updateFrame(int dir) {
-        this.direction = dir;
+    public final void updateFrame(int progress) {
+        this.progress = progress;
         // No frame is drawn or flushed in this state.
         if (GameData.defaultF == GameData.stateZero) {
             return;
@@ -138,7 +138,7 @@ public final class MainCanvas extends GameCanvas {
             return;
         }
         if (screen != null) {
-            screen.drawFrame(getGraphics(), this.direction);
+            screen.drawFrame(getGraphics(), this.progress);
         } else {
             getGraphics().setColor(0);
             getGraphics().fillRect(0, 0, getWidth(), getHeight());

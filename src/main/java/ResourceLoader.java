@@ -192,7 +192,7 @@ public final class ResourceLoader
 		// 400 * bytesRead stays within int only up to about 5.3 million bytes. Example: 1000 of
 		// 4000 bytes gives progress 100.
 		if (mainCanvas == null) return;
-		if (progress != mainCanvas.direction) mainCanvas.updateFrame(progress);
+		if (progress != mainCanvas.progress) mainCanvas.updateFrame(progress);
 	}
 
 }
