@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 public class Game extends MIDlet implements Runnable {
-    private Thread _thiz = null;
+    private Thread gameThread = null;
     public static Game instance = null;
     public static final int[] stageCounts = {6, 4, 5, 4};
 
@@ -21,9 +21,9 @@ public class Game extends MIDlet implements Runnable {
         if (instance == null) {
             instance = this;
             GameData.random = new Random();
-            _thiz = new Thread(this);
-            this._thiz.start();
-            _thiz.setPriority(Thread.NORM_PRIORITY);
+            gameThread = new Thread(this);
+            this.gameThread.start();
+            gameThread.setPriority(Thread.NORM_PRIORITY);
         } else {
             resumeGame();
         }
@@ -92,7 +92,7 @@ public class Game extends MIDlet implements Runnable {
 
     public void destroyApp(boolean unconditional) {
         instance = null;
-        _thiz = null;
+        gameThread = null;
         Display.getDisplay(this).setCurrent(null);
         this.notifyDestroyed();
     }
@@ -273,7 +273,7 @@ public class Game extends MIDlet implements Runnable {
      * Each call draws one results frame and sleeps out the rest of 40 ms. The caller animates by
      * calling it repeatedly.
      */
-    public static void showStageIntro(int line, SpriteSheet ukazka) {
+    public static void showStageIntro(int line, SpriteSheet prompt) {
         MainCanvas canvas = MainCanvas.getInstance();
 
         if (StageScene.messageState != -1)
@@ -303,8 +303,8 @@ public class Game extends MIDlet implements Runnable {
             StageScene.drawBigNumber(g, cX + 50 - 16, cY + 20, HugoPlayer.smokeCount, 2);
         }
 
-        if (ukazka != null) {
-            ukazka.drawFrame(g, 2, MainCanvas.screenHeight - 2 - ukazka.frameSize[2], 3, false);
+        if (prompt != null) {
+            prompt.drawFrame(g, 2, MainCanvas.screenHeight - 2 - prompt.frameSize[2], 3, false);
         }
 
         canvas.flushGraphics();

@@ -72,7 +72,7 @@ public final class InGame extends BlockJUnit4ClassRunner {
             Class<?> game = loaded.getClassLoader().loadClass("Game");
             Object midlet = game.getField("instance").get(null);
             if (midlet == null) return;
-            Field field = game.getDeclaredField("_thiz");
+            Field field = game.getDeclaredField("gameThread");
             field.setAccessible(true);
             Thread thread = (Thread) field.get(midlet);
             for (int i = 0; i < 500 && !sleeping(thread); i++) {

@@ -53,7 +53,7 @@ final class Play {
     static boolean running(String method) {
         if (Game.instance == null) return false;
         try {
-            Field f = Game.class.getDeclaredField("_thiz");
+            Field f = Game.class.getDeclaredField("gameThread");
             f.setAccessible(true);
             Thread game = (Thread) f.get(Game.instance);
             StackTraceElement[] stack = game == null ? new StackTraceElement[0] : game.getStackTrace();
