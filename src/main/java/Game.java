@@ -273,7 +273,7 @@ public class Game extends MIDlet implements Runnable {
      * Each call draws one results frame and sleeps out the rest of 40 ms. The caller animates by
      * calling it repeatedly.
      */
-    public static void showStageIntro(int line, SpriteSheet prompt) {
+    public static void showResultsFrame(int slideX, SpriteSheet prompt) {
         MainCanvas canvas = MainCanvas.getInstance();
 
         if (StageScene.messageState != -1)
@@ -283,14 +283,14 @@ public class Game extends MIDlet implements Runnable {
         Graphics g = canvas.obtainGraphics();
         canvas.renderFrame();
         String text;
-        int lines = MainCanvas.screenHeight * 7 / 10 - 7;
+        int textY = MainCanvas.screenHeight * 7 / 10 - 7;
 
         text = GameData.strings[19];
-        // The label is mirrored to the number. As line falls from 1.5 * screenWidth to screenWidth
+        // The label is mirrored to the number. As slideX falls from 1.5 * screenWidth to screenWidth
         // / 2, the label slides in from the left and the number from the right, meeting near the
         // centre.
-        StageScene.drawText(g, text, MainCanvas.screenWidth - line - StageScene.textWidth(text) / 2, lines);
-        StageScene.drawBigNumber(g, line - 40, lines + 16, HugoPlayer.airTime, 5);
+        StageScene.drawText(g, text, MainCanvas.screenWidth - slideX - StageScene.textWidth(text) / 2, textY);
+        StageScene.drawBigNumber(g, slideX - 40, textY + 16, HugoPlayer.airTime, 5);
 
         if (StageScene.mode == 4) {
             int cX = MainCanvas.screenWidth / 2, cY = StageScene.speedMeterY + 48;
@@ -356,12 +356,12 @@ public class Game extends MIDlet implements Runnable {
         // The factor 4/5 always reduces i, and 1 * 4 / 5 is 0, so the slide-in ends. For example,
         // 240, 192, 153 and so on.
         for (i = MainCanvas.screenWidth; i > 0; i = i * 4 / 5) {
-            showStageIntro(MainCanvas.screenWidth / 2 + i, null);
+            showResultsFrame(MainCanvas.screenWidth / 2 + i, null);
         }
         for (i = 0; i < c; i++) {
             v1 = System.currentTimeMillis();
             while (System.currentTimeMillis() < v1 + 1000) {
-                showStageIntro(MainCanvas.screenWidth / 2, null);
+                showResultsFrame(MainCanvas.screenWidth / 2, null);
             }
 
             for (nVal = 1; val[i] > 0; nVal++) {
@@ -412,7 +412,7 @@ public class Game extends MIDlet implements Runnable {
                         HugoPlayer.collected = val[i];
                     }
                 }
-                showStageIntro(MainCanvas.screenWidth / 2, null);
+                showResultsFrame(MainCanvas.screenWidth / 2, null);
             }
         }
 
@@ -427,13 +427,13 @@ public class Game extends MIDlet implements Runnable {
         c = 0;
         while ((MainCanvas.keyState & 0x200) == 0 && (MainCanvas.keyState & 0x100) == 0) {
             // The prompt blinks on for 6 frames and off for 6.
-            showStageIntro(MainCanvas.screenWidth / 2, c++ % 12 < 6 ? MenuScreen.buttonSprite : null);
+            showResultsFrame(MainCanvas.screenWidth / 2, c++ % 12 < 6 ? MenuScreen.buttonSprite : null);
         }
 
         // The start value of 4 matters: for i of 3 or less, i * 5 / 4 equals i and the loop would
         // never end.
         for (i = 4; i < MainCanvas.screenWidth; i = i * 5 / 4) {
-            showStageIntro(MainCanvas.screenWidth / 2 - i, null);
+            showResultsFrame(MainCanvas.screenWidth / 2 - i, null);
         }
         try {
             Thread.sleep(500);
