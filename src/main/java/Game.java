@@ -44,18 +44,18 @@ public class Game extends MIDlet implements Runnable {
         // back. They must be stashed before both are cleared.
         GameData.vibrateOn = GameData.sfxOn;
         GameData.musicOn = GameData.sfxOn = false;
-        if (GameData.defaultF == GameData.stateFour) {
+        if (GameData.gameState == GameData.stateMenu) {
             if (music != null) {
                 music.stopIfCurrent();
             }
-        } else if (GameData.defaultF == GameData.stateSix) {
+        } else if (GameData.gameState == GameData.stateStage) {
             // Only a stage in state 0 is moved to state 6 with transitionTimer 32. Any other stage
             // state is left as it is.
             if (StageScene.menuState == 0) {
                 StageScene.menuState = 6;
                 StageScene.menuWipe = 32;
             }
-        } else if (GameData.defaultF == GameData.stateTwo) {
+        } else if (GameData.gameState == GameData.stateIntro) {
             if (introMusic != null) {
                 introMusic.stopIfCurrent();
             }
@@ -72,11 +72,11 @@ public class Game extends MIDlet implements Runnable {
         GameData.sfxOn = GameData.vibrateOn;
         // Key bits set before the pause are dropped so that they are not acted on after it.
         MainCanvas.keyState = 0;
-        if (GameData.defaultF == GameData.stateFour) {
+        if (GameData.gameState == GameData.stateMenu) {
             if (music != null && GameData.musicOn) {
                 music.play(3);
             }
-        } else if (GameData.defaultF == GameData.stateSix) {
+        } else if (GameData.gameState == GameData.stateStage) {
             if (StageScene.menuState == 0) {
                 StageScene.menuState = 6;
                 StageScene.menuWipe = 32;
@@ -586,9 +586,9 @@ public class Game extends MIDlet implements Runnable {
         if (result) {
             keyComboStage++;
             if (keyComboStage < 3) return false;
-            // In stateTwo a completed combo returns true with keyComboStage left at 3, which
+            // In stateIntro a completed combo returns true with keyComboStage left at 3, which
             // playIntro treats the same as a skip.
-            if (GameData.defaultF == GameData.stateTwo) {
+            if (GameData.gameState == GameData.stateIntro) {
                 return true;
             } else {
                 String tp = "";
@@ -960,7 +960,7 @@ public class Game extends MIDlet implements Runnable {
 
 
     public void run() {
-        GameData.defaultF = GameData.stateZero;
+        GameData.gameState = GameData.stateStartup;
 
         skipRequested = false;
 
@@ -973,7 +973,7 @@ public class Game extends MIDlet implements Runnable {
         disp.setCurrent(canvas);
 
         MainCanvas.ensureInstance();
-        GameData.defaultF = GameData.stateTwo;
+        GameData.gameState = GameData.stateIntro;
 
         MenuScreen.keySounds = null;
 
@@ -990,7 +990,7 @@ public class Game extends MIDlet implements Runnable {
         MenuScreen menu;
         showSplash();
         playIntro();
-        GameData.defaultF = GameData.stateThree;
+        GameData.gameState = GameData.stateTitle;
 
         menu = new MenuScreen();
         MainCanvas.setScreen(menu);
@@ -1000,7 +1000,7 @@ public class Game extends MIDlet implements Runnable {
         showTitle(menu);
 
         for (; ; ) {
-            GameData.defaultF = GameData.stateFour;
+            GameData.gameState = GameData.stateMenu;
 
             int nStage, nTemp, pCTP = 0;
 
@@ -1076,7 +1076,7 @@ public class Game extends MIDlet implements Runnable {
 
             //Introduce.
             if (menu.screenType == 5) {
-                GameData.defaultF = GameData.stateFive;
+                GameData.gameState = GameData.stateTutorial;
                 playGame();
                 menu = null;
                 continue;
@@ -1089,7 +1089,7 @@ public class Game extends MIDlet implements Runnable {
             }
 
             //Play a game!
-            GameData.defaultF = GameData.stateSix;
+            GameData.gameState = GameData.stateStage;
             skipRequested = menu.screenType == 8;
             // Mode 8 plays one chosen stage, and mode 3 starts at stage 0 after the 5-entry intro
             // dialog. Any other mode continues from bestLevel with the saved lives.

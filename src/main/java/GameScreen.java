@@ -82,7 +82,7 @@ public final class GameScreen extends GameCanvas {
     this.progress = p;
     // Progress is stored even when nothing is drawn, so addLoaded can compare against the latest
     // value.
-    if (GameData.defaultF == GameData.stateZero) return;
+    if (GameData.gameState == GameData.stateStartup) return;
     if (GameData.disableSaves) return;
     if (scene != null) scene.drawFrame(getGraphics(), progress);
     else { getGraphics().setColor(0); getGraphics().fillRect(0, 0, getWidth(), getHeight()); }

@@ -131,7 +131,7 @@ public final class MainCanvas extends GameCanvas {
     public final void updateFrame(int progress) {
         this.progress = progress;
         // No frame is drawn or flushed in this state.
-        if (GameData.defaultF == GameData.stateZero) {
+        if (GameData.gameState == GameData.stateStartup) {
             return;
         }
         if (GameData.disableSaves) {

@@ -30,7 +30,7 @@ public class FrontEndTest {
         dialog(0);
         Play.tap(Play.RIGHT_SOFT);
         long t = Play.seconds(30);
-        while (GameData.defaultF != GameData.stateSix || StageScene.menuState != 5 || StageScene.menuWipe != 0)
+        while (GameData.gameState != GameData.stateStage || StageScene.menuState != 5 || StageScene.menuWipe != 0)
             Play.until(t);
     }
 
@@ -128,7 +128,7 @@ public class FrontEndTest {
         assertEquals(2, m.cursor);
         Play.tap(Play.SELECT);
         long t = Play.seconds(30);
-        while (GameData.defaultF != GameData.stateSix || StageScene.stageIndex != 2 || StageScene.menuState != 5) Play.until(t);
+        while (GameData.gameState != GameData.stateStage || StageScene.stageIndex != 2 || StageScene.menuState != 5) Play.until(t);
         // The chosen stage leaves the saved stage to continue from and its lives as they were.
         assertEquals(1, GameData.bestLevel);
         assertEquals(4, GameData.playCount);

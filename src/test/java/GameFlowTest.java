@@ -20,7 +20,7 @@ public class GameFlowTest {
         Play.press(Play.SELECT);
         while (!(Play.screen() instanceof StageScene)) {
             String p = "" + MenuScreen.textIndex;
-            if (GameData.defaultF == GameData.stateSix && MenuScreen.typeState != 3 && !pages.toString().endsWith(p)) pages.append(p);
+            if (GameData.gameState == GameData.stateStage && MenuScreen.typeState != 3 && !pages.toString().endsWith(p)) pages.append(p);
             Play.until(t);
         }
         Play.release(Play.SELECT);
@@ -216,8 +216,8 @@ public class GameFlowTest {
         // No key is pressed: the game steers (only steering tilts the player) and takes coins.
         long t = Play.seconds(60);
         boolean steered = false;
-        while (GameData.defaultF != GameData.stateFive || StageScene.actors == null || StageScene.targetBonus == 0 || !steered) {
-            steered |= GameData.defaultF == GameData.stateFive && HugoPlayer.tilt != 0;
+        while (GameData.gameState != GameData.stateTutorial || StageScene.actors == null || StageScene.targetBonus == 0 || !steered) {
+            steered |= GameData.gameState == GameData.stateTutorial && HugoPlayer.tilt != 0;
             Play.until(t);
         }
         assertTrue(StageScene.tutorial);

@@ -77,7 +77,7 @@ final class Play {
         long t = seconds(30);
         while (Game.introMusic == null) until(t);
         press(SELECT);
-        while (GameData.defaultF != GameData.stateThree) until(t);
+        while (GameData.gameState != GameData.stateTitle) until(t);
         release(SELECT);
         waitMenu(0);
     }
@@ -101,7 +101,7 @@ final class Play {
     /** Waits until the menu of the given type has slid in and takes keys. */
     static MenuScreen waitMenu(int type) {
         long t = seconds(30);
-        while (GameData.defaultF != GameData.stateFour || menu() == null || menu().screenType != type
+        while (GameData.gameState != GameData.stateMenu || menu() == null || menu().screenType != type
                 || menu().transitionState != 0 || menu().slideOffset != 2) until(t);
         return menu();
     }
