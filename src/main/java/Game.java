@@ -29,27 +29,27 @@ public class Game extends MIDlet implements Runnable {
         }
 
         // On first start this arms pauseGame. After a resume, resumeGame has already cleared it.
-        GameData.disableSaves = false;
+        GameData.paused = false;
     }
 
     public static void pauseGame() {
-        // disableSaves doubles as the paused flag. Returning here when already paused keeps a
-        // second pause from overwriting the stashed flags with false.
-        if (GameData.disableSaves == true)
+        // Returning here when already paused keeps a second pause from overwriting the stashed
+        // flags with false.
+        if (GameData.paused)
             return;
 
         //Pause music and sfx.
-        GameData.hintsOn = GameData.musicOn;
-        // hintsOn and vibrateOn hold the pre-pause musicOn and sfxOn until resumeGame copies them
+        GameData.musicBeforePause = GameData.musicOn;
+        // musicBeforePause and sfxBeforePause hold musicOn and sfxOn until resumeGame copies them
         // back. They must be stashed before both are cleared.
-        GameData.vibrateOn = GameData.sfxOn;
+        GameData.sfxBeforePause = GameData.sfxOn;
         GameData.musicOn = GameData.sfxOn = false;
         if (GameData.gameState == GameData.stateMenu) {
             if (music != null) {
                 music.stopIfCurrent();
             }
         } else if (GameData.gameState == GameData.stateStage) {
-            // Only a stage in state 0 is moved to state 6 with transitionTimer 32. Any other stage
+            // Only a stage in state 0 is moved to state 6 with menuWipe 32. Any other stage
             // state is left as it is.
             if (StageScene.menuState == 0) {
                 StageScene.menuState = 6;
@@ -61,15 +61,15 @@ public class Game extends MIDlet implements Runnable {
             }
         }
 
-        GameData.disableSaves = true;
+        GameData.paused = true;
     }
 
     public static void resumeGame() {
-        if (GameData.disableSaves == false)
+        if (!GameData.paused)
             return;
 
-        GameData.musicOn = GameData.hintsOn;
-        GameData.sfxOn = GameData.vibrateOn;
+        GameData.musicOn = GameData.musicBeforePause;
+        GameData.sfxOn = GameData.sfxBeforePause;
         // Key bits set before the pause are dropped so that they are not acted on after it.
         MainCanvas.keyState = 0;
         if (GameData.gameState == GameData.stateMenu) {
@@ -83,7 +83,7 @@ public class Game extends MIDlet implements Runnable {
             }
         }
 
-        GameData.disableSaves = false;
+        GameData.paused = false;
     }
 
     public void pauseApp() {

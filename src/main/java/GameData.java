@@ -11,8 +11,8 @@ public final class GameData {
     public static Random random;
     public static boolean musicOn;
     public static boolean sfxOn;
-    public static boolean hintsOn;
-    public static boolean vibrateOn;
+    public static boolean musicBeforePause;
+    public static boolean sfxBeforePause;
     public static boolean vibrationOn;
     public static int stateStartup = 0;
     public static int stateIntro = 2;
@@ -21,7 +21,7 @@ public final class GameData {
     public static int stateTutorial = 5;
     public static int stateStage = 6;
     public static int gameState = stateStartup;
-    public static boolean disableSaves = false;
+    public static boolean paused = false;
     private static RecordStore recordStore = null;
     public static String[] highScoreNames;
     public static int[] highScores;

@@ -16,7 +16,7 @@ public final class GameScreen extends GameCanvas {
   }
 
   public final void paint(Graphics g) {
-    if (GameData.disableSaves) return;
+    if (GameData.paused) return;
     if (scene != null) scene.draw(g);
     else { g.setColor(0); g.fillRect(0, 0, getWidth(), getHeight()); }
     flushGraphics();
@@ -25,7 +25,7 @@ public final class GameScreen extends GameCanvas {
   public final void refresh() { paint(getGraphics()); }
 
   public final void drawScene() {
-    if (GameData.disableSaves) return;
+    if (GameData.paused) return;
     Graphics g = getGraphics();
     if (scene != null) scene.draw(g);
     else { g.setColor(0); g.fillRect(0, 0, getWidth(), getHeight()); }
@@ -83,7 +83,7 @@ public final class GameScreen extends GameCanvas {
     // Progress is stored even when nothing is drawn, so addLoaded can compare against the latest
     // value.
     if (GameData.gameState == GameData.stateStartup) return;
-    if (GameData.disableSaves) return;
+    if (GameData.paused) return;
     if (scene != null) scene.drawFrame(getGraphics(), progress);
     else { getGraphics().setColor(0); getGraphics().fillRect(0, 0, getWidth(), getHeight()); }
     flushGraphics();

@@ -14,7 +14,7 @@ public final class MainCanvas extends GameCanvas {
     }
 
     public final void paint(Graphics g) {
-        if (GameData.disableSaves) return;
+        if (GameData.paused) return;
         if (screen != null) {
             screen.draw(g);
         } else {
@@ -35,7 +35,7 @@ public final class MainCanvas extends GameCanvas {
      * Unlike paint, this does not flush, so the caller must call flushGraphics itself.
      */
     public final void renderFrame() {
-        if (GameData.disableSaves) return;
+        if (GameData.paused) return;
         Graphics g = getGraphics();
         if (screen != null) {
             screen.draw(g);
@@ -85,7 +85,7 @@ public final class MainCanvas extends GameCanvas {
      */
     public final synchronized void keyPressed(int keyCode) {
         keyState |= keyToFlag(keyCode);
-        if (GameData.disableSaves) {
+        if (GameData.paused) {
             Game.resumeGame();
         }
     }
@@ -134,7 +134,7 @@ public final class MainCanvas extends GameCanvas {
         if (GameData.gameState == GameData.stateStartup) {
             return;
         }
-        if (GameData.disableSaves) {
+        if (GameData.paused) {
             return;
         }
         if (screen != null) {
