@@ -290,7 +290,7 @@ public class Game extends MIDlet implements Runnable {
         // / 2, the label slides in from the left and the number from the right, meeting near the
         // centre.
         StageScene.drawText(g, text, MainCanvas.screenWidth - slideX - StageScene.textWidth(text) / 2, textY);
-        StageScene.drawBigNumber(g, slideX - 40, textY + 16, HugoPlayer.airTime, 5);
+        StageScene.drawBigNumber(g, slideX - 40, textY + 16, HugoPlayer.score, 5);
 
         if (StageScene.mode == 4) {
             int cX = MainCanvas.screenWidth / 2, cY = StageScene.speedMeterY + 48;
@@ -366,32 +366,32 @@ public class Game extends MIDlet implements Runnable {
 
             for (nVal = 1; val[i] > 0; nVal++) {
                 if (nVal % 2 == 0 && step[i] == 1 || step[i] > 1) {
-                    int oldTime = HugoPlayer.airTime;
+                    int oldScore = HugoPlayer.score;
                     val[i] -= step[i];
-                    // delay is the number of airTime points per unit of the counter. Type 1 counts
+                    // delay is the number of score points per unit of the counter. Type 1 counts
                     // down 45 units per frame. The others count 1 unit every second frame.
-                    HugoPlayer.airTime += step[i] * delay[i];
+                    HugoPlayer.score += step[i] * delay[i];
                     // This undoes the overshoot. For example, bonusLeft 100 with step 45 goes 100,
                     // 55, 10, -35. The last step adds 45 and then removes 35, so 10 units are
                     // credited.
                     if (val[i] < 0) {
-                        HugoPlayer.airTime += val[i] * delay[i];
+                        HugoPlayer.score += val[i] * delay[i];
                         val[i] = 0;
                     }
                     // A smaller remainder after adding means a multiple of 5000 was crossed. For
                     // example, 4990 to 5140 gives 140 < 4990, so one life is awarded, up to a cap
                     // of 9. No single step adds more than 500, so only one multiple can be crossed
                     // at a time.
-                    if (!skipRequested && StageScene.menuState != 3 && HugoPlayer.airTime % 5000 < oldTime % 5000 && HugoPlayer.lives < 9) {
+                    if (!skipRequested && StageScene.menuState != 3 && HugoPlayer.score % 5000 < oldScore % 5000 && HugoPlayer.lives < 9) {
                         HugoPlayer.lives++;
                         StageScene.messageTimer = 50;
                         StageScene.showMessage(GameData.strings[99]);
                         StageScene.objectiveSound.play(7);
                     }
-                    // speedStep drops by one each time airTime reaches the highScores entry at
-                    // index speedStep - 1.
-                    if (!skipRequested && HugoPlayer.speedStep > 0 && GameData.highScores[HugoPlayer.speedStep - 1] <= HugoPlayer.airTime) {
-                        HugoPlayer.speedStep--;
+                    // scoreRank drops by one each time score reaches the highScores entry at
+                    // index scoreRank - 1.
+                    if (!skipRequested && HugoPlayer.scoreRank > 0 && GameData.highScores[HugoPlayer.scoreRank - 1] <= HugoPlayer.score) {
+                        HugoPlayer.scoreRank--;
                         if (StageScene.messageState == -1)
                             StageScene.showMessage(GameData.strings[22]);
                         StageScene.objectiveSound.play(7);
@@ -1190,7 +1190,7 @@ public class Game extends MIDlet implements Runnable {
 
             // highScores[9] is the last of the 10 entries, so a score of at least that value earns
             // a name.
-            if (!skipRequested && HugoPlayer.airTime > 0 && HugoPlayer.airTime >= GameData.highScores[9])
+            if (!skipRequested && HugoPlayer.score > 0 && HugoPlayer.score >= GameData.highScores[9])
                 enterName();
         }
     }
@@ -1292,7 +1292,7 @@ public class Game extends MIDlet implements Runnable {
                     if (pln.equals(""))
                         pln = GameData.strings[98];
                     GameData.loadHighScores(false);
-                    GameData.addHighScore(HugoPlayer.airTime, pln);
+                    GameData.addHighScore(HugoPlayer.score, pln);
                     GameData.saveHighScores();
                     MenuScreen menu = new MenuScreen();
                     MainCanvas.setScreen(menu);

@@ -22,8 +22,8 @@ public final class HugoPlayer {
     public static SpriteSheet smokeSprite = null;
     public static int lives;
     public static int shots;
-    public static int airTime;
-    public static int speedStep;
+    public static int score;
+    public static int scoreRank;
     public static int targetCount;
     public static int collected;
     public static boolean dying;
@@ -73,8 +73,8 @@ public final class HugoPlayer {
 
     public static void init() {
         lives = 6;
-        airTime = 0;
-        speedStep = 10;
+        score = 0;
+        scoreRank = 10;
     }
 
     public static void loadAndReset() {

@@ -171,7 +171,7 @@ public class FrontEndTest {
     public void aQuitStageWithAHighScoreAsksANameSavesItAndARestartKeepsIt() throws Throwable {
         Play.toMenu(false);
         newGame();
-        HugoPlayer.airTime = 4321;
+        HugoPlayer.score = 4321;
         Play.tap(Play.DOWN);
         Play.tap(Play.SELECT);
         long t = Play.seconds(60);
@@ -182,7 +182,7 @@ public class FrontEndTest {
         hold(Play.DOWN, 50);
         Play.tap(Play.SELECT);
         dialog(6);
-        int score = HugoPlayer.airTime;
+        int score = HugoPlayer.score;
         assertEquals(score, GameData.highScores[0]);
         String row = score + "";
         while (row.length() < 8) row += " ";

@@ -140,7 +140,7 @@ public class GameFlowTest {
         story();
         play(0);
         HugoPlayer.lives = 3;
-        HugoPlayer.airTime = 4990;
+        HugoPlayer.score = 4990;
         StageScene.targetBonus = 100;
         lastLap();
         assertEquals(1, StageScene.menuState);
@@ -151,7 +151,7 @@ public class GameFlowTest {
         assertTrue(bonus >= 100);
         long t = Play.seconds(30);
         while (GameData.totalScore != 1) Play.until(t);
-        assertEquals(4990 + bonus, HugoPlayer.airTime);
+        assertEquals(4990 + bonus, HugoPlayer.score);
         assertEquals(0, StageScene.targetBonus);
         assertEquals(lives + 1, HugoPlayer.lives);
         assertEquals(1, saved()[0]);
@@ -159,7 +159,7 @@ public class GameFlowTest {
         startMenu(1);
         assertArrayEquals(new int[] {1, 1, lives + 1}, saved());
         // Quit at the start menu (no score, so no name entry); continue picks up the saved stage and lives.
-        HugoPlayer.airTime = 0;
+        HugoPlayer.score = 0;
         pick(1);
         Play.waitMenu(0);
         Play.choose(0);
