@@ -341,16 +341,16 @@ public class Game extends MIDlet implements Runnable {
 
         MainCanvas canvas = MainCanvas.getInstance();
 
-        int[] val = new int[3], step = new int[3], delay = new int[3];
+        int[] val = new int[3], step = new int[3], pointsPerUnit = new int[3];
         // Stage types without a case get -1, so the tally loop for counter 0 does not run.
         val[0] = StageScene.mode == 1 ? StageScene.targetBonus : StageScene.mode == 2 ? StageScene.pulseTimer : StageScene.mode == 4 ? HugoPlayer.hitStreak : StageScene.mode == 0 ? HugoPlayer.collected : -1;
         val[1] = HugoPlayer.starCount;
         val[2] = HugoPlayer.smokeCount;
         step[0] = StageScene.mode == 1 ? 45 : 1;
         step[1] = step[2] = 1;
-        delay[0] = StageScene.mode == 1 ? 1 : StageScene.mode == 2 ? 75 : StageScene.mode == 4 ? 150 : StageScene.mode == 0 ? 350 : -1;
-        delay[1] = 250;
-        delay[2] = 500;
+        pointsPerUnit[0] = StageScene.mode == 1 ? 1 : StageScene.mode == 2 ? 75 : StageScene.mode == 4 ? 150 : StageScene.mode == 0 ? 350 : -1;
+        pointsPerUnit[1] = 250;
+        pointsPerUnit[2] = 500;
         // Only type 4 tallies all three counters; every other type tallies counter 0 alone.
         c = StageScene.mode == 4 ? 3 : 1;
         // The factor 4/5 always reduces i, and 1 * 4 / 5 is 0, so the slide-in ends. For example,
@@ -368,14 +368,14 @@ public class Game extends MIDlet implements Runnable {
                 if (nVal % 2 == 0 && step[i] == 1 || step[i] > 1) {
                     int oldScore = HugoPlayer.score;
                     val[i] -= step[i];
-                    // delay is the number of score points per unit of the counter. Type 1 counts
+                    // pointsPerUnit is the score for one unit of the counter. Type 1 counts
                     // down 45 units per frame. The others count 1 unit every second frame.
-                    HugoPlayer.score += step[i] * delay[i];
-                    // This undoes the overshoot. For example, bonusLeft 100 with step 45 goes 100,
+                    HugoPlayer.score += step[i] * pointsPerUnit[i];
+                    // This undoes the overshoot. For example, targetBonus 100 with step 45 goes 100,
                     // 55, 10, -35. The last step adds 45 and then removes 35, so 10 units are
                     // credited.
                     if (val[i] < 0) {
-                        HugoPlayer.score += val[i] * delay[i];
+                        HugoPlayer.score += val[i] * pointsPerUnit[i];
                         val[i] = 0;
                     }
                     // A smaller remainder after adding means a multiple of 5000 was crossed. For
