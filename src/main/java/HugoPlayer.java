@@ -405,10 +405,10 @@ public final class HugoPlayer {
             for (int j = 0; j < StageScene.actorCount; j++) {
                 StageScene.actors[j].distance -= segLen;
             }
-            StageScene.phase++;
+            StageScene.lapCount++;
             if (!StageScene.tutorial && StageScene.menuState == 0) {
                 String msg;
-                if (StageScene.phase >= StageScene.ammoCount) {
+                if (StageScene.lapCount >= StageScene.lapTotal) {
                     // In mode 0 the run counts as a success only with at least targetCount
                     // collected.
                     if (StageScene.mode == 0 && collected < targetCount) {
@@ -419,8 +419,8 @@ public final class HugoPlayer {
                         msg = GameData.strings[59];
                     }
                 } else {
-                    int secsLeft = StageScene.ammoCount - StageScene.phase;
-                    msg = new StringBuffer().append(secsLeft).append(" ").append(secsLeft > 1 ? GameData.strings[76] : GameData.strings[75]).toString();
+                    int lapsLeft = StageScene.lapTotal - StageScene.lapCount;
+                    msg = new StringBuffer().append(lapsLeft).append(" ").append(lapsLeft > 1 ? GameData.strings[76] : GameData.strings[75]).toString();
                 }
                 StageScene.showMessage(msg);
             }
@@ -805,7 +805,7 @@ public final class HugoPlayer {
         String msg = GameData.strings[i == 0 ? 87 : i == 1 ? 88 : i == 2 ? 89 : 79];
         StageScene.showMessage(msg);
         // No meter gain in the final 256 units of the last lap.
-        if (scrollX < StageScene.segmentLength - 0x40000 || StageScene.phase < StageScene.ammoCount - 1) {
+        if (scrollX < StageScene.segmentLength - 0x40000 || StageScene.lapCount < StageScene.lapTotal - 1) {
             StageScene.pulseTimer += StageScene.initialBombs;
             if (StageScene.pulseTimer > 99) {
                 StageScene.pulseTimer = 99;

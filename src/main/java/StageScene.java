@@ -16,8 +16,8 @@ public final class StageScene implements Drawable {
     public static int mode;
     public static int pulseTimer;
     public static int hudTimer;
-    public static int ammoCount;
-    public static int phase;
+    public static int lapTotal;
+    public static int lapCount;
     public static int initialBombs;
     public static boolean tutorial;
     public static int menuState;
@@ -286,7 +286,7 @@ public final class StageScene implements Drawable {
     public static void startStage(int stage, boolean isTutorial) {
         stageIndex = stage;
         tutorial = isTutorial;
-        ammoCount = -1;
+        lapTotal = -1;
         mode = -1;
         worldType = 0;
         HugoPlayer.targetCount = -1;
@@ -419,7 +419,7 @@ public final class StageScene implements Drawable {
         gearX = MainCanvas.screenWidth / 2 - 27;
         gearY = 40;
         menuState = 0;
-        phase = 0;
+        lapCount = 0;
         launching = false;
         shakeTimer = 0;
         overlayTimer = 0;
@@ -504,7 +504,7 @@ public final class StageScene implements Drawable {
                 ResourceLoader.readByte(stream);
                 break;
         }
-        ammoCount = (byte) ResourceLoader.readByte(stream);
+        lapTotal = (byte) ResourceLoader.readByte(stream);
         
         loadingScreen = false;
         // speedLimits is indexed by mode, so mode must be 0 to 4.
@@ -1240,7 +1240,7 @@ public final class StageScene implements Drawable {
         x = (MainCanvas.screenWidth - textWidth(hint)) / 2;
         drawText(g, hint.substring(0, GameData.max(GameData.min((timer - 100) / 5, hint.length()), 0)), x, cellH * 3 + 16);
         
-        hint = ammoCount + " " + GameData.strings[(ammoCount > 1) ? 52 : 51];
+        hint = lapTotal + " " + GameData.strings[(lapTotal > 1) ? 52 : 51];
         x = (MainCanvas.screenWidth - textWidth(hint)) / 2;
         drawText(g, hint.substring(0, GameData.max(GameData.min((timer - 200) / 5, hint.length()), 0)), x, cellH * 5);
         

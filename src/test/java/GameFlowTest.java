@@ -66,13 +66,13 @@ public class GameFlowTest {
 
     /** Puts the player near the end of the last lap until the stage ends. */
     private static void lastLap() {
-        StageScene.phase = StageScene.ammoCount - 1;
+        StageScene.lapCount = StageScene.lapTotal - 1;
         long t = Play.seconds(30);
         while (StageScene.menuState == 0) {
             if (HugoPlayer.scrollX < StageScene.segmentLength - 0x10000) HugoPlayer.scrollX = StageScene.segmentLength - 1024;
             Play.until(t);
         }
-        assertEquals(StageScene.ammoCount, StageScene.phase);
+        assertEquals(StageScene.lapTotal, StageScene.lapCount);
     }
 
     private static void failed(int state) {

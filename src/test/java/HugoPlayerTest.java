@@ -117,11 +117,11 @@ public class HugoPlayerTest {
         assertEquals(99, StageScene.pulseTimer);
         // No time in the last 256 units of the last lap; earlier laps still pay.
         StageScene.pulseTimer = 10;
-        StageScene.phase = 1;
+        StageScene.lapCount = 1;
         HugoPlayer.scrollX = StageScene.segmentLength - 0x20000;
         HugoPlayer.collectBonus();
         assertEquals(10, StageScene.pulseTimer);
-        StageScene.phase = 0;
+        StageScene.lapCount = 0;
         HugoPlayer.collectBonus();
         assertEquals(50, StageScene.pulseTimer);
     }
@@ -268,13 +268,13 @@ public class HugoPlayerTest {
     public void lapsEndTheStageInEachMode() {
         start(2, false);
         assertEquals(1, StageScene.mode);
-        assertEquals(2, StageScene.ammoCount);
+        assertEquals(2, StageScene.lapTotal);
         // Actors keep their place relative to the player across the wrap.
         StageScene.spawn(1, 0, 0, StageScene.segmentLength + (100 << 10));
         wrap();
         assertTrue(HugoPlayer.scrollX < 16384);
         assertEquals(100 << 10, StageScene.actors[StageScene.actorCount - 1].distance);
-        assertEquals(1, StageScene.phase);
+        assertEquals(1, StageScene.lapCount);
         assertEquals(0, StageScene.menuState);
         assertEquals("1 " + text(75), StageScene.messageText);
         wrap();
@@ -284,10 +284,10 @@ public class HugoPlayerTest {
         // Mode 0 succeeds only with enough bombs disarmed.
         stage(3, false);
         assertEquals(0, StageScene.mode);
-        StageScene.ammoCount = 3;
+        StageScene.lapTotal = 3;
         wrap();
         assertEquals("2 " + text(76), StageScene.messageText);
-        StageScene.phase = 2;
+        StageScene.lapCount = 2;
         HugoPlayer.collected = HugoPlayer.targetCount - 1;
         wrap();
         assertEquals(2, StageScene.menuState);
@@ -295,7 +295,7 @@ public class HugoPlayerTest {
         int[] others = {3, 1, 4};
         for (int k = 0; k < others.length; k++) {
             stage(others[k], false);
-            StageScene.phase = StageScene.ammoCount - 1;
+            StageScene.lapCount = StageScene.lapTotal - 1;
             if (StageScene.mode == 0) HugoPlayer.collected = HugoPlayer.targetCount;
             wrap();
             assertEquals("stage " + others[k], 1, StageScene.menuState);
@@ -304,9 +304,9 @@ public class HugoPlayerTest {
 
         // In a tutorial the laps go on.
         stage(2, true);
-        StageScene.phase = StageScene.ammoCount - 1;
+        StageScene.lapCount = StageScene.lapTotal - 1;
         wrap();
-        assertEquals(StageScene.ammoCount, StageScene.phase);
+        assertEquals(StageScene.lapTotal, StageScene.lapCount);
         assertEquals(0, StageScene.menuState);
         assertEquals(-1, StageScene.messageState);
     }

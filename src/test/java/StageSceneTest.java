@@ -41,7 +41,7 @@ public class StageSceneTest {
         start();
         int l = StageScene.segmentLength;
         assertArrayEquals(a(128, 4096 << 10, 0, 1, 1),
-                a(StageScene.segmentCount, l, StageScene.worldType, StageScene.mode, StageScene.ammoCount));
+                a(StageScene.segmentCount, l, StageScene.worldType, StageScene.mode, StageScene.lapTotal));
         int[][] runs = {{0, 7, 0}, {8, 9, 14}, {10, 55, 0}, {56, 58, 1}, {59, 63, 0}, {64, 64, 19}, {72, 73, 16}, {112, 114, 4}, {115, 127, 0}};
         for (int[] r : runs) for (int i = r[0]; i <= r[1]; i++) assertEquals("segment " + i, r[2], StageScene.segmentTypes[i]);
         // Stage deltas count 4 times; X is interpolated in a segment and wraps after a lap.
@@ -59,9 +59,9 @@ public class StageSceneTest {
         assertArrayEquals(a(700, 1000, 1100, 1650, 2700, 2800, 3000, 3500, 3800), ints("Positions"));
         // A tutorial: its own file, deltas as stored, 2 laps. Mode 1 skips the mode's byte.
         StageScene.startStage(0, true);
-        assertArrayEquals(a(2, 1500 + 46 * 8, 1400), a(StageScene.ammoCount, StageScene.trackX(z), ints("Positions")[3]));
+        assertArrayEquals(a(2, 1500 + 46 * 8, 1400), a(StageScene.lapTotal, StageScene.trackX(z), ints("Positions")[3]));
         StageScene.startStage(10, false);
-        assertArrayEquals(a(2, 1, -1, 2), a(StageScene.worldType, StageScene.mode, HugoPlayer.targetCount, StageScene.ammoCount));
+        assertArrayEquals(a(2, 1, -1, 2), a(StageScene.worldType, StageScene.mode, HugoPlayer.targetCount, StageScene.lapTotal));
     }
 
     @Test
