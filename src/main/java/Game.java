@@ -161,10 +161,10 @@ public class Game extends MIDlet implements Runnable {
 
                 //Look ahead in the current lane.
                 for (frame = 0; frame < 5; frame++) {
-                    // The track wraps, so the look-ahead continues from the end of trackOrder to
-                    // its start. gridCells holds 4 lanes per column.
+                    // The track wraps, so the look-ahead continues from the end of segmentTypes to
+                    // its start. tileMap holds 4 lanes per column.
                     cellX = StageScene.segmentTypes[(HugoPlayer.columnIndex + frame) % StageScene.segmentCount];
-                    if (StageScene.gearSequenceA[cellX * 4 + HugoPlayer.laneIndex] == 99)
+                    if (StageScene.tileMap[cellX * 4 + HugoPlayer.laneIndex] == 99)
                         MainCanvas.keyState |= 0x100;
                 }
 
@@ -174,7 +174,7 @@ public class Game extends MIDlet implements Runnable {
                     for (frame = 0; frame < 5; frame++) {
                         cellX = StageScene.segmentTypes[(HugoPlayer.columnIndex + frame) % StageScene.segmentCount];
                         for (int j = 0; j < 4; j++)
-                            if (StageScene.gearSequenceA[cellX * 4 + j] == 4 || StageScene.gearSequenceA[cellX * 4 + j] == 5) {
+                            if (StageScene.tileMap[cellX * 4 + j] == 4 || StageScene.tileMap[cellX * 4 + j] == 5) {
                                 // This is the lane centre in 10-bit fixed point. For example, lane
                                 // 3 gives 36 << 10 = 36864, and lane 0 gives -36864.
                                 lastX = (j * 24 - 36) << 10;

@@ -153,7 +153,7 @@ public final class HugoPlayer {
                     for (int i = 1; i < 4; i++) {
                         int segIdx = (columnIndex + i) % StageScene.segmentCount;
                         int col = StageScene.segmentTypes[segIdx];
-                        int tile = StageScene.gearSequenceA[col * 4 + laneIndex];
+                        int tile = StageScene.tileMap[col * 4 + laneIndex];
                         if (tile == 5) {
                             speedRate = 7168;
                             break;
@@ -301,7 +301,7 @@ public final class HugoPlayer {
             laneIndex = 3;
         }
         int col = StageScene.segmentTypes[columnIndex];
-        tileType = StageScene.gearSequenceA[col * 4 + laneIndex];
+        tileType = StageScene.tileMap[col * 4 + laneIndex];
         // Standing on a 99 tile, pendingSpeed grows 512 a frame and bumpOffset sums it. From zero,
         // the eighth frame reaches 18432 and passes 16384, which counts as a fall.
         if (tileType == 99 && posZ == 0) {
@@ -780,7 +780,7 @@ public final class HugoPlayer {
             int col = StageScene.segmentTypes[columnIndex];
             for (int i = 0; i < 4; i++) {
                 int l = (i + laneIndex) % 4;
-                if (StageScene.gearSequenceA[col * 4 + l] != 99) {
+                if (StageScene.tileMap[col * 4 + l] != 99) {
                     // Lanes 0..3 map to -36, -12, 12 and 36 units.
                     posX = l * 24 - 36 << 10;
                     posZ = 0;

@@ -157,7 +157,7 @@ public final class StageScene implements Drawable {
      * There are four entries per segment type (route * 4 + quarter). A value is a tile index into
      * tilePixels (0 to 6), and 99 means no tile.
      */
-    public static final int[] gearSequenceA = {
+    public static final int[] tileMap = {
         0, 1, 2, 3, 99, 1, 2, 3,
         0, 99, 2, 3, 0, 1, 99, 3,
         0, 1, 2, 99, 6, 99, 99, 99,
@@ -888,7 +888,7 @@ public final class StageScene implements Drawable {
         if (laneIdx > 3) laneIdx = 3;
         
         int tileType = segmentTypes[segment];
-        return (gearSequenceA[tileType * 4 + laneIdx] == 99);
+        return (tileMap[tileType * 4 + laneIdx] == 99);
     }
     
     /**
@@ -1620,7 +1620,7 @@ public final class StageScene implements Drawable {
             // Subtracting 32768 after each tile carries the leftover fraction into the next tile,
             // so the texture stays continuous across tile borders.
             for (int seg = 0; seg < 4; seg++) {
-                int altTile = gearSequenceA[srcPos + seg];
+                int altTile = tileMap[srcPos + seg];
                 // Operator precedence gives (srcRow + altTile * 1024) << 10. The tile selects a
                 // 1024-pixel block of tilePixels and the row selects 32 pixels within it; the
                 // shift puts the offset in the same 10-bit fixed point as stepBias.

@@ -77,12 +77,12 @@ public class TrackObject {
         // Wraps only once, so distance must stay below two full track lengths.
         if (segIdx >= StageScene.segmentCount) segIdx -= StageScene.segmentCount;
 
-        // Clamped to 0..3 because frameTable holds four entries per segment group.
+        // Clamped to 0..3 because tileMap holds four entries per segment group.
         if (col < 0) col = 0;
         if (col > 3) col = 3;
 
         int group = StageScene.segmentTypes[segIdx];
-        frameIndex = StageScene.gearSequenceA[group * 4 + col];
+        frameIndex = StageScene.tileMap[group * 4 + col];
 
         clipBottom = 80;
         // Stops at the first piece that starts beyond this object, so only nearer pieces can lower

@@ -207,7 +207,7 @@ public class HugoPlayerTest {
         start(0, false);
         // Segment type 3 has a hole in lane 2, where the player starts.
         for (int c = 0; c < 4; c++) StageScene.segmentTypes[c] = 3;
-        assertEquals(99, StageScene.gearSequenceA[3 * 4 + 2]);
+        assertEquals(99, StageScene.tileMap[3 * 4 + 2]);
         int sounds = plays(StageScene.fallSound);
         GameData.musicOn = true;
         for (int f = 0; f < 30 && HugoPlayer.fallReset == 0; f++) StageScene.update();
