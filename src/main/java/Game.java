@@ -206,11 +206,12 @@ public class Game extends MIDlet implements Runnable {
                                 MainCanvas.keyState |= 0x800 | (StageScene.actors[nObjs].shapeType == 3 ? 256 : 0);
                             break;
                         case 6:
-                            if (!StageScene.launching)
+                            if (!StageScene.disarmEnabled)
                                 break;
-                            // An item whose colour differs from the current colorGrid cell is
-                            // avoided by 24 units. A matching one is aimed at like shapes 1 and 5.
-                            if (((DisarmItem) StageScene.actors[nObjs]).colorIndex != StageScene.laneOrder[StageScene.laneIndex][StageScene.lanePosition]) {
+                            // An item whose colour differs from the current step of the disarm
+                            // sequence is avoided by 24 units. A matching one is aimed at like
+                            // shapes 1 and 5.
+                            if (((DisarmItem) StageScene.actors[nObjs]).colorIndex != StageScene.disarmSequences[StageScene.disarmSequence][StageScene.disarmStep]) {
                                 lastX = oX + (24 << 10) * (oX < 0 ? 1 : -1);
                                 break;
                             } else {

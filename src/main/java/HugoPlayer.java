@@ -653,29 +653,29 @@ public final class HugoPlayer {
                 if (bomb.mode == 1) {
                     return;
                 }
-                if (StageScene.launching) {
+                if (StageScene.disarmEnabled) {
                     return;
                 }
-                StageScene.launching = true;
+                StageScene.disarmEnabled = true;
                 // Starts a disarm round with one of six sequences; a second bomb is ignored until
                 // it ends.
                 StageScene.countdownTimer = 671;
-                StageScene.laneIndex = GameData.randomInt(6);
-                StageScene.lanePosition = 0;
+                StageScene.disarmSequence = GameData.randomInt(6);
+                StageScene.disarmStep = 0;
                 StageScene.collectSound.play(3);
                 return;
 
             case 6:
-                if (!StageScene.launching) {
+                if (!StageScene.disarmEnabled) {
                     return;
                 }
-                boolean matched = ((DisarmItem) StageScene.actors[i]).colorIndex == StageScene.laneOrder[StageScene.laneIndex][StageScene.lanePosition];
+                boolean matched = ((DisarmItem) StageScene.actors[i]).colorIndex == StageScene.disarmSequences[StageScene.disarmSequence][StageScene.disarmStep];
                 if (matched) {
-                    StageScene.lanePosition++;
+                    StageScene.disarmStep++;
                     clearStars();
                     starTimer = 48;
                     // Three matched items finish the sequence.
-                    if (StageScene.lanePosition > 2) {
+                    if (StageScene.disarmStep > 2) {
                         StageScene.objectiveSound.play(7);
                         collected++;
                         String msg;
@@ -689,7 +689,7 @@ public final class HugoPlayer {
                             msg = new StringBuffer().append(left).append(" ").append(left != 1 ? GameData.strings[81] : GameData.strings[82]).toString();
                         }
                         StageScene.showMessage(msg);
-                        StageScene.launching = false;
+                        StageScene.disarmEnabled = false;
                         StageScene.countdownTimer = 0;
                         return;
                     }
@@ -701,7 +701,7 @@ public final class HugoPlayer {
                     StageScene.messageState = -1;
                     StageScene.showMessage(GameData.strings[61]);
                     spendLife(5);
-                    StageScene.launching = false;
+                    StageScene.disarmEnabled = false;
                     StageScene.countdownTimer = 0;
                     break;
                 }

@@ -85,19 +85,19 @@ public final class StageScene implements Drawable {
     public static int gapCount;
     
     /**
-     * These are all six orders of the three lights. laneIndex picks a row, and each entry picks a
-     * lightSprites index.
+     * These are all six orders of the three lights. disarmSequence picks a row, and each entry
+     * picks a lightSprites index.
      */
-    public static final int[][] laneOrder = {
+    public static final int[][] disarmSequences = {
         {0, 1, 2}, {0, 2, 1}, {1, 0, 2},
         {1, 2, 0}, {2, 0, 1}, {2, 1, 0}
     };
     
-    public static boolean launching = false;
+    public static boolean disarmEnabled = false;
     public static int countdownTimer = 0;
     public static int shakeTimer;
-    public static int laneIndex;
-    public static int lanePosition;
+    public static int disarmSequence;
+    public static int disarmStep;
     public static int overlayTimer;
     public static int targetBonus;
     public static int bonusCounter;
@@ -420,7 +420,7 @@ public final class StageScene implements Drawable {
         gearY = 40;
         menuState = 0;
         lapCount = 0;
-        launching = false;
+        disarmEnabled = false;
         shakeTimer = 0;
         overlayTimer = 0;
         hudTimer = 40;
@@ -646,7 +646,7 @@ public final class StageScene implements Drawable {
         
         switch (mode) {
             case 0:
-                if (launching) updateLaunch();
+                if (disarmEnabled) updateDisarm();
                 if (pulseTimer > 0) pulseTimer--;
                 if (shakeTimer > 0) {
                     shakeTimer--;
@@ -838,7 +838,7 @@ public final class StageScene implements Drawable {
         HugoPlayer.update();
     }
 
-    private static void updateLaunch() {
+    private static void updateDisarm() {
         if (countdownTimer > 0) {
             countdownTimer--;
             // countdownTimer counts 32 frames per shown number and beeps at each whole step below
@@ -854,7 +854,7 @@ public final class StageScene implements Drawable {
         // When the count runs out, a bomb is spawned 48 units ahead of the player and the player
         // dies.
         Bomb.spawnBomb(HugoPlayer.drawX, HugoPlayer.drawY, HugoPlayer.scrollX + 48 * 1024, true, true);
-        launching = false;
+        disarmEnabled = false;
         countdownTimer = 0;
         HugoPlayer.dying = true;
         HugoPlayer.handleEvent(0, -1);
@@ -955,7 +955,7 @@ public final class StageScene implements Drawable {
                 if (pulseTimer == 0 || (pulseTimer > 0 && pulseTimer % 4 < 2)) {
                     drawSmallNumber(g, bombHudX, hudY + 4, HugoPlayer.collected, 2);
                 }
-                if (launching) drawGearIndicator(g);
+                if (disarmEnabled) drawDisarmIndicator(g);
                 break;
                 
             case 1:
@@ -1258,7 +1258,7 @@ public final class StageScene implements Drawable {
         }
     }
 
-    private static void drawGearIndicator(Graphics g) {
+    private static void drawDisarmIndicator(Graphics g) {
         int phase = countdownTimer / 32;
         boolean showNumber = false;
         
@@ -1277,11 +1277,11 @@ public final class StageScene implements Drawable {
         for (int i = 0; i < 3; i++) {
             // Lanes already passed stay lit with the OK mark, the current lane blinks every 8
             // frames, and later lanes are dark.
-            int state = (i == lanePosition && (shakeTimer & 0xF) < 8 || lanePosition > i) ? 2 : 1;
-            int laneVal = laneOrder[laneIndex][i];
+            int state = (i == disarmStep && (shakeTimer & 0xF) < 8 || disarmStep > i) ? 2 : 1;
+            int laneVal = disarmSequences[disarmSequence][i];
             lightSprites[laneVal].drawFrame(g, xPos, gearY, state, false);
             
-            if (lanePosition > i) lightOkSprite.drawFrame(g, xPos + 3, gearY + 4, 1, false);
+            if (disarmStep > i) lightOkSprite.drawFrame(g, xPos + 3, gearY + 4, 1, false);
             xPos += 19;
         }
     }

@@ -52,7 +52,7 @@ public class HugoPlayerTest {
 
     /** The colour the running disarm sequence wants next. */
     private static int next() {
-        return StageScene.laneOrder[StageScene.laneIndex][StageScene.lanePosition];
+        return StageScene.disarmSequences[StageScene.disarmSequence][StageScene.disarmStep];
     }
 
     private static void disarm() {
@@ -134,25 +134,25 @@ public class HugoPlayerTest {
         // An explosion and a colour with no bomb touched do nothing.
         touch(7, 0);
         touch(6, 0);
-        assertFalse(StageScene.launching);
+        assertFalse(StageScene.disarmEnabled);
         assertEquals(20, HugoPlayer.shots);
         assertEquals(0, HugoPlayer.hitTimer);
         touch(5, 0);
-        assertTrue(StageScene.launching);
+        assertTrue(StageScene.disarmEnabled);
         assertEquals(671, StageScene.countdownTimer);
-        assertEquals(0, StageScene.lanePosition);
-        assertTrue(StageScene.laneIndex >= 0 && StageScene.laneIndex < 6);
+        assertEquals(0, StageScene.disarmStep);
+        assertTrue(StageScene.disarmSequence >= 0 && StageScene.disarmSequence < 6);
         // A second bomb during the sequence does not restart it.
         StageScene.countdownTimer = 300;
         touch(5, 0);
         assertEquals(300, StageScene.countdownTimer);
         touch(6, next());
         touch(6, next());
-        assertEquals(2, StageScene.lanePosition);
-        assertTrue(StageScene.launching);
+        assertEquals(2, StageScene.disarmStep);
+        assertTrue(StageScene.disarmEnabled);
         touch(6, next());
         assertEquals(1, HugoPlayer.collected);
-        assertFalse(StageScene.launching);
+        assertFalse(StageScene.disarmEnabled);
         assertEquals(0, StageScene.countdownTimer);
         assertEquals("2 " + text(81), StageScene.messageText);
         quiet();
@@ -171,7 +171,7 @@ public class HugoPlayerTest {
         touch(5, 0);
         touch(6, next());
         touch(6, (next() + 1) % 3);
-        assertFalse(StageScene.launching);
+        assertFalse(StageScene.disarmEnabled);
         assertEquals(0, StageScene.countdownTimer);
         assertEquals(text(61), StageScene.messageText);
         assertEquals(4, HugoPlayer.collected);
@@ -187,10 +187,10 @@ public class HugoPlayerTest {
         touch(5, 0);
         StageScene.countdownTimer = 1;
         StageScene.update();
-        assertTrue(StageScene.launching);
+        assertTrue(StageScene.disarmEnabled);
         StageScene.overlayTimer = 0;
         StageScene.update();
-        assertFalse(StageScene.launching);
+        assertFalse(StageScene.disarmEnabled);
         assertEquals(text(62), StageScene.messageText);
         assertEquals(4, StageScene.overlayTimer);
         assertEquals(0, HugoPlayer.shots);
