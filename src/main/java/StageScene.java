@@ -63,14 +63,14 @@ public final class StageScene implements Drawable {
     public static int[] segmentTypes;
     
     public static TrackObject[] actors;
-    private static MiniwokEnemy[] debrisPool;
+    private static MiniwokEnemy[] miniwokPool;
     private static CreditsScene[] pickupPool;
-    private static ScorpionEnemy[] shotPool;
-    private static RotorEnemy[] sparkPool;
-    private static FenceObject[] carPool;
+    private static ScorpionEnemy[] scorpionPool;
+    private static RotorEnemy[] rotorPool;
+    private static FenceObject[] fencePool;
     public static Bomb[] obstacles;
-    private static DisarmItem[] markerPool;
-    private static BeamEffect[] bossPool;
+    private static DisarmItem[] disarmItemPool;
+    private static BeamEffect[] beamPool;
     
     public static int actorCount;
     private static int spawnCount;
@@ -346,26 +346,26 @@ public final class StageScene implements Drawable {
         actorCount = 0;
         // Up to 32 actors can be live, with a fixed 16 objects per type and one for type 8.
         actors = new TrackObject[32];
-        debrisPool = new MiniwokEnemy[16];
+        miniwokPool = new MiniwokEnemy[16];
         pickupPool = new CreditsScene[16];
-        shotPool = new ScorpionEnemy[16];
-        sparkPool = new RotorEnemy[16];
-        carPool = new FenceObject[16];
+        scorpionPool = new ScorpionEnemy[16];
+        rotorPool = new RotorEnemy[16];
+        fencePool = new FenceObject[16];
         obstacles = new Bomb[16];
-        markerPool = new DisarmItem[16];
-        bossPool = new BeamEffect[1];
+        disarmItemPool = new DisarmItem[16];
+        beamPool = new BeamEffect[1];
         
         for (int i = 0; i < 32; i++) actors[i] = null;
         for (int i = 0; i < 16; i++) {
-            debrisPool[i] = new MiniwokEnemy();
+            miniwokPool[i] = new MiniwokEnemy();
             pickupPool[i] = new CreditsScene();
-            shotPool[i] = new ScorpionEnemy();
-            sparkPool[i] = new RotorEnemy();
-            carPool[i] = new FenceObject();
+            scorpionPool[i] = new ScorpionEnemy();
+            rotorPool[i] = new RotorEnemy();
+            fencePool[i] = new FenceObject();
             obstacles[i] = new Bomb();
-            markerPool[i] = new DisarmItem();
+            disarmItemPool[i] = new DisarmItem();
         }
-        bossPool[0] = new BeamEffect();
+        beamPool[0] = new BeamEffect();
         
         if (tilePixels == null) tilePixels = new int[32 * 32 * 7];
         try {
@@ -446,14 +446,14 @@ public final class StageScene implements Drawable {
      */
     public static void unloadStage(boolean fullUnload) {
         actors = null;
-        debrisPool = null;
+        miniwokPool = null;
         pickupPool = null;
-        shotPool = null;
-        sparkPool = null;
-        carPool = null;
+        scorpionPool = null;
+        rotorPool = null;
+        fencePool = null;
         obstacles = null;
-        markerPool = null;
-        bossPool = null;
+        disarmItemPool = null;
+        beamPool = null;
         if (fullUnload) {
             fuzzSound.release(); fuzzSound = null;
             objectiveSound.release(); objectiveSound = null;
@@ -574,8 +574,8 @@ public final class StageScene implements Drawable {
         int poolIndex = 0;
         switch (type) {
             case 0:
-                while (debrisPool[poolIndex].active) poolIndex++;
-                actors[actorCount] = debrisPool[poolIndex];
+                while (miniwokPool[poolIndex].active) poolIndex++;
+                actors[actorCount] = miniwokPool[poolIndex];
                 break;
             case 1:
                 // For type 1, a negative bottom schedules a run of falling pickups instead of
@@ -592,16 +592,16 @@ public final class StageScene implements Drawable {
                 actors[actorCount] = pickupPool[poolIndex];
                 break;
             case 2:
-                while (shotPool[poolIndex].active) poolIndex++;
-                actors[actorCount] = shotPool[poolIndex];
+                while (scorpionPool[poolIndex].active) poolIndex++;
+                actors[actorCount] = scorpionPool[poolIndex];
                 break;
             case 3:
-                while (sparkPool[poolIndex].active) poolIndex++;
-                actors[actorCount] = sparkPool[poolIndex];
+                while (rotorPool[poolIndex].active) poolIndex++;
+                actors[actorCount] = rotorPool[poolIndex];
                 break;
             case 4:
-                while (carPool[poolIndex].active) poolIndex++;
-                actors[actorCount] = carPool[poolIndex];
+                while (fencePool[poolIndex].active) poolIndex++;
+                actors[actorCount] = fencePool[poolIndex];
                 break;
             case 5:
                 while (obstacles[poolIndex].active) poolIndex++;
@@ -610,8 +610,8 @@ public final class StageScene implements Drawable {
                 obstacles[poolIndex].mode = 0;
                 break;
             case 6:
-                while (markerPool[poolIndex].active) poolIndex++;
-                actors[actorCount] = markerPool[poolIndex];
+                while (disarmItemPool[poolIndex].active) poolIndex++;
+                actors[actorCount] = disarmItemPool[poolIndex];
                 break;
             case 7:
                 while (obstacles[poolIndex].active) poolIndex++;
@@ -620,7 +620,7 @@ public final class StageScene implements Drawable {
                 break;
             case 8:
                 poolIndex = 0;
-                actors[actorCount] = bossPool[0];
+                actors[actorCount] = beamPool[0];
                 break;
         }
         actors[actorCount].reset(worldX, worldBottom, worldY);
