@@ -806,7 +806,7 @@ public final class HugoPlayer {
         StageScene.showMessage(msg);
         // No meter gain in the final 256 units of the last lap.
         if (scrollX < StageScene.segmentLength - 0x40000 || StageScene.lapCount < StageScene.lapTotal - 1) {
-            StageScene.pulseTimer += StageScene.initialBombs;
+            StageScene.pulseTimer += StageScene.bonusStep;
             if (StageScene.pulseTimer > 99) {
                 StageScene.pulseTimer = 99;
             }

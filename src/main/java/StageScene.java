@@ -8,7 +8,7 @@ public final class StageScene implements Drawable {
      * Indexed by mode. loadStage passes the entry, plus 2000 for tutorials, to
      * ResourceLoader.startProgress.
      */
-    public static final int[] speedLimits = {42980, 34965, 34965, 0, 52965};
+    public static final int[] loadSizes = {42980, 34965, 34965, 0, 52965};
     public static ResourceLoader loader;
     public static boolean loadingScreen;
     public static int stageIndex;
@@ -18,7 +18,7 @@ public final class StageScene implements Drawable {
     public static int hudTimer;
     public static int lapTotal;
     public static int lapCount;
-    public static int initialBombs;
+    public static int bonusStep;
     public static boolean tutorial;
     public static int menuState;
     public static int launchTimer;
@@ -495,7 +495,7 @@ public final class StageScene implements Drawable {
                 break;
             case 2:
                 pulseTimer = (byte) ResourceLoader.readByte(stream);
-                initialBombs = pulseTimer;
+                bonusStep = pulseTimer;
                 break;
             case 4:
                 HugoPlayer.targetCount = (byte) ResourceLoader.readByte(stream);
@@ -507,8 +507,8 @@ public final class StageScene implements Drawable {
         lapTotal = (byte) ResourceLoader.readByte(stream);
         
         loadingScreen = false;
-        // speedLimits is indexed by mode, so mode must be 0 to 4.
-        ResourceLoader.startProgress(speedLimits[mode] + ((!isTutorial) ? 0 : 2000));
+        // loadSizes is indexed by mode, so mode must be 0 to 4.
+        ResourceLoader.startProgress(loadSizes[mode] + ((!isTutorial) ? 0 : 2000));
         
         segmentTypes = new int[segmentCount];
         segmentX = new int[segmentCount];

@@ -100,10 +100,10 @@ public class HugoPlayerTest {
         touch(1, 0);
         assertEquals(4 * 35 + 70, StageScene.targetBonus);
 
-        // Mode 2: a gate adds initialBombs seconds once per passage, up to 99.
+        // Mode 2: a gate adds bonusStep seconds once per passage, up to 99.
         stage(1, false);
         assertEquals(2, StageScene.mode);
-        assertEquals(40, StageScene.initialBombs);
+        assertEquals(40, StageScene.bonusStep);
         assertEquals(40, StageScene.pulseTimer);
         StageScene.spawn(8, 0, 0, HugoPlayer.scrollX + (20 << 10));
         StageScene.update();
