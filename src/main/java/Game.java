@@ -417,9 +417,9 @@ public class Game extends MIDlet implements Runnable {
             }
         }
 
-        if (!skipRequested && StageScene.stageIndex + 1 > GameData.totalScore && StageScene.menuState == 1) {
-            GameData.totalScore = StageScene.stageIndex + 1;
-            StageScene.showMessage(GameData.strings[100] + " " + GameData.totalScore + " " + GameData.strings[101]);
+        if (!skipRequested && StageScene.stageIndex + 1 > GameData.unlockedStages && StageScene.menuState == 1) {
+            GameData.unlockedStages = StageScene.stageIndex + 1;
+            StageScene.showMessage(GameData.strings[100] + " " + GameData.unlockedStages + " " + GameData.strings[101]);
             StageScene.objectiveSound.play(7);
             GameData.loadHighScores(false);
             GameData.saveHighScores();
@@ -1093,7 +1093,7 @@ public class Game extends MIDlet implements Runnable {
             GameData.gameState = GameData.stateStage;
             skipRequested = menu.screenType == 8;
             // Mode 8 plays one chosen stage, and mode 3 starts at stage 0 after the 5-entry intro
-            // dialog. Any other mode continues from bestLevel with the saved lives.
+            // dialog. Any other mode continues from savedStage with the saved lives.
             boolean eStp = !skipRequested && menu.screenType != 3;
 
             if (menu.screenType == 3)
@@ -1101,7 +1101,7 @@ public class Game extends MIDlet implements Runnable {
 
             //Start.
             clearScreen();
-            nStage = skipRequested ? menu.cursor : eStp ? GameData.bestLevel : 0;
+            nStage = skipRequested ? menu.cursor : eStp ? GameData.savedStage : 0;
             menu = null;
 
             StageScene screen = new StageScene();
@@ -1109,7 +1109,7 @@ public class Game extends MIDlet implements Runnable {
             StageScene.loadSprites();
             StageScene.initPlayer();
             if (eStp)
-                HugoPlayer.lives = GameData.playCount;
+                HugoPlayer.lives = GameData.savedLives;
 
             while (true) {
                 System.gc();
@@ -1121,8 +1121,8 @@ public class Game extends MIDlet implements Runnable {
                 // Progress is saved at the start of every stage, so a later session continues from
                 // here. A single stage-select stage keeps the saved progress.
                 if (!skipRequested) {
-                    GameData.bestLevel = nStage;
-                    GameData.playCount = HugoPlayer.lives;
+                    GameData.savedStage = nStage;
+                    GameData.savedLives = HugoPlayer.lives;
                 }
 
                 GameData.saveHighScores();

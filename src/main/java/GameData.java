@@ -25,9 +25,9 @@ public final class GameData {
     private static RecordStore recordStore = null;
     public static String[] highScoreNames;
     public static int[] highScores;
-    public static int totalScore;
-    public static int bestLevel;
-    public static int playCount;
+    public static int unlockedStages;
+    public static int savedStage;
+    public static int savedLives;
     public static String[] strings;
 
     public static void init() {
@@ -54,9 +54,9 @@ public final class GameData {
             recordStore = RecordStore.openRecordStore("highscore", false);
         } catch (Exception e) {
             if (loadProgress) {
-                totalScore = 0;
-                bestLevel = 0;
-                playCount = 0;
+                unlockedStages = 0;
+                savedStage = 0;
+                savedLives = 0;
             }
             for (int i = 0; i < count; i++) {
                 highScores[i] = 0;
@@ -66,13 +66,13 @@ public final class GameData {
         }
         try {
             if (loadProgress) {
-                // layout of the "highscore" store: record 1 holds totalScore, bestLevel and
-                // playCount as ints, record 2 the ten scores, records 3..12 the ten names
+                // layout of the "highscore" store: record 1 holds unlockedStages, savedStage and
+                // savedLives as ints, record 2 the ten scores, records 3..12 the ten names
                 ByteArrayInputStream bao = new ByteArrayInputStream(recordStore.getRecord(1));
                 DataInputStream din = new DataInputStream(bao);
-                totalScore = din.readInt();
-                bestLevel = din.readInt();
-                playCount = din.readInt();
+                unlockedStages = din.readInt();
+                savedStage = din.readInt();
+                savedLives = din.readInt();
                 din.close();
                 bao.close();
             }
@@ -112,9 +112,9 @@ public final class GameData {
             recordStore = RecordStore.openRecordStore("highscore", true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream(12);
             DataOutputStream dos = new DataOutputStream(baos);
-            dos.writeInt(totalScore);
-            dos.writeInt(bestLevel);
-            dos.writeInt(playCount);
+            dos.writeInt(unlockedStages);
+            dos.writeInt(savedStage);
+            dos.writeInt(savedLives);
             byte buf[] = baos.toByteArray();
             recordStore.addRecord(buf, 0, buf.length);
             dos.close();

@@ -77,15 +77,16 @@ public final class MenuScreen implements Drawable {
             this.cursor = savedCursors[0];
         } else if (type == 1) {
             // with nothing to list, show dialog 7 and fall back to the main menu
-            if (GameData.totalScore <= 0) {
+            if (GameData.unlockedStages <= 0) {
                 Game.runDialog(this, 7, 1, false);
                 this.nextScreen = 0;
                 buildMenu(0);
                 return;
             }
-            // strings[25 + i] must exist, so with 110 loaded strings totalScore may be at most 85
-            menuItems = new String[GameData.totalScore];
-            for (int i = 0; i < GameData.totalScore; i++)
+            // strings[25 + i] must exist, so with 110 loaded strings unlockedStages may be at most
+            // 85
+            menuItems = new String[GameData.unlockedStages];
+            for (int i = 0; i < GameData.unlockedStages; i++)
                 menuItems[i] = GameData.strings[25 + i];
             this.cursor = savedCursors[1];
         } else if (type == 2) {
@@ -104,7 +105,7 @@ public final class MenuScreen implements Drawable {
         this.screenType = type;
         // must match menuItems.length for the types above. Any other type gives 0, so no rows are
         // drawn
-        this.itemCount = type == 0 ? 6 : (type == 1 ? GameData.totalScore : (type == 2 ? 2 : (type == 9 ? 2 : 0)));
+        this.itemCount = type == 0 ? 6 : (type == 1 ? GameData.unlockedStages : (type == 2 ? 2 : (type == 9 ? 2 : 0)));
         // starting offset of the frame. update() lowers it toward 2 to slide in and raises it back
         // to this value to slide out
         this.slideOffset = (MainCanvas.screenHeight - greenFrameSprite.frameSize[3]) / 2;
@@ -144,9 +145,9 @@ public final class MenuScreen implements Drawable {
             if (this.screenType == 0) {
                 switch(this.cursor) {
                     case 0:
-                        // a nonzero playCount leads to the choice menu (type 9) first, otherwise
+                        // a nonzero savedLives leads to the choice menu (type 9) first, otherwise
                         // straight to screen 3
-                        this.nextScreen = GameData.playCount != 0 ? 9 : 3;
+                        this.nextScreen = GameData.savedLives != 0 ? 9 : 3;
                         break;
                     case 1:
                         this.nextScreen = 1;

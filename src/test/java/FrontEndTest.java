@@ -118,9 +118,9 @@ public class FrontEndTest {
         dialog(7);
         Play.tap(Play.RIGHT_SOFT);
         Play.waitMenu(0);
-        GameData.totalScore = 3;
-        GameData.bestLevel = 1;
-        GameData.playCount = 4;
+        GameData.unlockedStages = 3;
+        GameData.savedStage = 1;
+        GameData.savedLives = 4;
         Play.choose(1);
         MenuScreen m = Play.waitMenu(1);
         assertEquals(3, m.itemCount);
@@ -130,8 +130,8 @@ public class FrontEndTest {
         long t = Play.seconds(30);
         while (GameData.gameState != GameData.stateStage || StageScene.stageIndex != 2 || StageScene.menuState != 5) Play.until(t);
         // The chosen stage leaves the saved stage to continue from and its lives as they were.
-        assertEquals(1, GameData.bestLevel);
-        assertEquals(4, GameData.playCount);
+        assertEquals(1, GameData.savedStage);
+        assertEquals(4, GameData.savedLives);
     }
 
     @Test
@@ -204,7 +204,7 @@ public class FrontEndTest {
     public static void afterRestart(int score) {
         Play.toMenu(false);
         assertEquals(score, GameData.highScores[0]);
-        assertEquals(6, GameData.playCount);
+        assertEquals(6, GameData.savedLives);
         Play.choose(0);
         Play.waitMenu(9);
     }

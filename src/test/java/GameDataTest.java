@@ -109,39 +109,39 @@ public class GameDataTest {
         } catch (Exception e) {
             // none yet
         }
-        GameData.totalScore = 9;
+        GameData.unlockedStages = 9;
         GameData.loadHighScores(true);
-        assertEquals(0, GameData.totalScore);
+        assertEquals(0, GameData.unlockedStages);
         assertEquals(0, GameData.highScores[0]);
         assertEquals(GameData.strings[98], GameData.highScoreNames[9]);
 
         int[] s = {900, 800, 700, 600, 500, 400, 300, 200, 100, 1};
         String[] n = {"n0", "n1", "n2", "n3", "n4", "n5", "n6", "n7", "n8", "n9"};
         scores(s.clone(), n.clone());
-        GameData.totalScore = 7;
-        GameData.bestLevel = 3;
-        GameData.playCount = 5;
+        GameData.unlockedStages = 7;
+        GameData.savedStage = 3;
+        GameData.savedLives = 5;
         GameData.saveHighScores();
         scores(new int[10], null);
-        GameData.totalScore = GameData.bestLevel = GameData.playCount = 0;
+        GameData.unlockedStages = GameData.savedStage = GameData.savedLives = 0;
         GameData.loadHighScores(true);
         assertArrayEquals(s, GameData.highScores);
         assertArrayEquals(n, GameData.highScoreNames);
-        assertEquals(7, GameData.totalScore);
-        assertEquals(3, GameData.bestLevel);
-        assertEquals(5, GameData.playCount);
+        assertEquals(7, GameData.unlockedStages);
+        assertEquals(3, GameData.savedStage);
+        assertEquals(5, GameData.savedLives);
         // Without progress only the table is read; a second save replaces the first.
         GameData.addHighScore(850, "new");
-        GameData.totalScore = 8;
+        GameData.unlockedStages = 8;
         GameData.saveHighScores();
-        GameData.totalScore = 1;
+        GameData.unlockedStages = 1;
         scores(new int[10], null);
         GameData.loadHighScores(false);
-        assertEquals(1, GameData.totalScore);
+        assertEquals(1, GameData.unlockedStages);
         assertEquals(850, GameData.highScores[1]);
         assertEquals("new", GameData.highScoreNames[1]);
         assertEquals(100, GameData.highScores[9]);
         GameData.loadHighScores(true);
-        assertEquals(8, GameData.totalScore);
+        assertEquals(8, GameData.unlockedStages);
     }
 }

@@ -150,7 +150,7 @@ public class GameFlowTest {
         int lives = HugoPlayer.lives, bonus = StageScene.targetBonus;
         assertTrue(bonus >= 100);
         long t = Play.seconds(30);
-        while (GameData.totalScore != 1) Play.until(t);
+        while (GameData.unlockedStages != 1) Play.until(t);
         assertEquals(4990 + bonus, HugoPlayer.score);
         assertEquals(0, StageScene.targetBonus);
         assertEquals(lives + 1, HugoPlayer.lives);
@@ -172,7 +172,7 @@ public class GameFlowTest {
     @Test
     public void timeOutTooFewBombsAndNoLivesLeftFailTheStage() throws Exception {
         Play.toMenu(false);
-        GameData.totalScore = 4;
+        GameData.unlockedStages = 4;
         Play.choose(1);
         Play.waitMenu(1);
         Play.choose(1);

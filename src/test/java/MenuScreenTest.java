@@ -40,8 +40,8 @@ public class MenuScreenTest {
     @Test
     public void eachRowOpensItsScreenAndBackLeavesOrReturnsToTheMainMenu() {
         Play.halt();
-        GameData.totalScore = 2;
-        GameData.playCount = 0;
+        GameData.unlockedStages = 2;
+        GameData.savedLives = 0;
         int[] opens = {3, 1, 2, 4, 5, 6};
         for (int row = 0; row < 6; row++) {
             MenuScreen m = menu(0);
@@ -49,7 +49,7 @@ public class MenuScreenTest {
             assertEquals(opens[row], press(m, row % 2 == 0 ? FIRE : SOFT));
             assertEquals(row, MenuScreen.savedCursors[0]);
         }
-        GameData.playCount = 3;
+        GameData.savedLives = 3;
         MenuScreen m = menu(0);
         assertEquals(5, m.cursor);
         m.cursor = 0;
