@@ -12,7 +12,7 @@ public class Game extends MIDlet implements Runnable {
     public static Game instance = null;
     public static final int[] stageCounts = {6, 4, 5, 4};
 
-    public static boolean skipRequested = false;
+    public static boolean stageSelectGame = false;
     public static SoundPlayer music = null, introMusic = null;
 
     public void startApp() throws MIDletStateChangeException {
@@ -383,7 +383,7 @@ public class Game extends MIDlet implements Runnable {
                     // example, 4990 to 5140 gives 140 < 4990, so one life is awarded, up to a cap
                     // of 9. No single step adds more than 500, so only one multiple can be crossed
                     // at a time.
-                    if (!skipRequested && StageScene.menuState != 3 && HugoPlayer.score % 5000 < oldScore % 5000 && HugoPlayer.lives < 9) {
+                    if (!stageSelectGame && StageScene.menuState != 3 && HugoPlayer.score % 5000 < oldScore % 5000 && HugoPlayer.lives < 9) {
                         HugoPlayer.lives++;
                         StageScene.messageTimer = 50;
                         StageScene.showMessage(GameData.strings[99]);
@@ -391,7 +391,7 @@ public class Game extends MIDlet implements Runnable {
                     }
                     // scoreRank drops by one each time score reaches the highScores entry at
                     // index scoreRank - 1.
-                    if (!skipRequested && HugoPlayer.scoreRank > 0 && GameData.highScores[HugoPlayer.scoreRank - 1] <= HugoPlayer.score) {
+                    if (!stageSelectGame && HugoPlayer.scoreRank > 0 && GameData.highScores[HugoPlayer.scoreRank - 1] <= HugoPlayer.score) {
                         HugoPlayer.scoreRank--;
                         if (StageScene.messageState == -1)
                             StageScene.showMessage(GameData.strings[22]);
@@ -417,7 +417,7 @@ public class Game extends MIDlet implements Runnable {
             }
         }
 
-        if (!skipRequested && StageScene.stageIndex + 1 > GameData.unlockedStages && StageScene.menuState == 1) {
+        if (!stageSelectGame && StageScene.stageIndex + 1 > GameData.unlockedStages && StageScene.menuState == 1) {
             GameData.unlockedStages = StageScene.stageIndex + 1;
             StageScene.showMessage(GameData.strings[100] + " " + GameData.unlockedStages + " " + GameData.strings[101]);
             StageScene.objectiveSound.play(7);
@@ -963,7 +963,7 @@ public class Game extends MIDlet implements Runnable {
     public void run() {
         GameData.gameState = GameData.stateStartup;
 
-        skipRequested = false;
+        stageSelectGame = false;
 
         GameData.init();
 
@@ -1018,12 +1018,12 @@ public class Game extends MIDlet implements Runnable {
             if (menu == null) {
                 menu = new MenuScreen();
                 MainCanvas.setScreen(menu);
-                // skipRequested still holds the last game's mode here, so after a stage-select
+                // stageSelectGame still holds the last game's mode here, so after a stage-select
                 // game the menu reopens on screen 1. It is cleared just below.
-                menu.showScreen(skipRequested ? 1 : 0);
+                menu.showScreen(stageSelectGame ? 1 : 0);
             }
 
-            skipRequested = false;
+            stageSelectGame = false;
             keyComboStage = 0;
             while (menu.screenType == 0 || menu.screenType == 1 || menu.screenType == 2 || menu.screenType == 9) {
                 time = System.currentTimeMillis();
@@ -1091,24 +1091,24 @@ public class Game extends MIDlet implements Runnable {
 
             //Play a game!
             GameData.gameState = GameData.stateStage;
-            skipRequested = menu.screenType == 8;
+            stageSelectGame = menu.screenType == 8;
             // Mode 8 plays one chosen stage, and mode 3 starts at stage 0 after the 5-entry intro
             // dialog. Any other mode continues from savedStage with the saved lives.
-            boolean eStp = !skipRequested && menu.screenType != 3;
+            boolean continueGame = !stageSelectGame && menu.screenType != 3;
 
             if (menu.screenType == 3)
                 runDialog(menu, 0, 5, true);
 
             //Start.
             clearScreen();
-            nStage = skipRequested ? menu.cursor : eStp ? GameData.savedStage : 0;
+            nStage = stageSelectGame ? menu.cursor : continueGame ? GameData.savedStage : 0;
             menu = null;
 
             StageScene screen = new StageScene();
             MainCanvas.setScreen(screen);
             StageScene.loadSprites();
             StageScene.initPlayer();
-            if (eStp)
+            if (continueGame)
                 HugoPlayer.lives = GameData.savedLives;
 
             while (true) {
@@ -1120,7 +1120,7 @@ public class Game extends MIDlet implements Runnable {
 
                 // Progress is saved at the start of every stage, so a later session continues from
                 // here. A single stage-select stage keeps the saved progress.
-                if (!skipRequested) {
+                if (!stageSelectGame) {
                     GameData.savedStage = nStage;
                     GameData.savedLives = HugoPlayer.lives;
                 }
@@ -1173,7 +1173,7 @@ public class Game extends MIDlet implements Runnable {
                 System.gc();
                 // The run stops after stage index 14, after a single stage-select stage, or on
                 // state 4 or 3.
-                if (!(nStage < 15 && !skipRequested && StageScene.menuState != 4 && StageScene.menuState != 3)) {
+                if (!(nStage < 15 && !stageSelectGame && StageScene.menuState != 4 && StageScene.menuState != 3)) {
                     break;
                 }
             }
@@ -1182,7 +1182,7 @@ public class Game extends MIDlet implements Runnable {
             StageScene.unloadStage(true);
 
             //Show the closing dialog after the last stage.
-            if (!skipRequested && nStage == 15) {
+            if (!stageSelectGame && nStage == 15) {
                 MainCanvas.setScreen(menu = new MenuScreen());
                 menu.showScreen(0);
                 runDialog(menu, 9, 1, true);
@@ -1191,7 +1191,7 @@ public class Game extends MIDlet implements Runnable {
 
             // highScores[9] is the last of the 10 entries, so a score of at least that value earns
             // a name.
-            if (!skipRequested && HugoPlayer.score > 0 && HugoPlayer.score >= GameData.highScores[9])
+            if (!stageSelectGame && HugoPlayer.score > 0 && HugoPlayer.score >= GameData.highScores[9])
                 enterName();
         }
     }
