@@ -842,10 +842,9 @@ public class Game extends MIDlet implements Runnable {
         } catch (IOException e) {
         }
 
-        // titleX is used as the title's y and subtitleY as the subtitle's x. The title starts just
-        // above the screen, and the subtitle starts just left of it.
-        int titleX = -MenuScreen.titleSprite.frameSize[3] - 10;
-        int subtitleY = -MenuScreen.subtitleSprite.frameSize[2] - 10;
+        // The title starts just above the screen, and the subtitle starts just left of it.
+        int titleY = -MenuScreen.titleSprite.frameSize[3] - 10;
+        int subtitleX = -MenuScreen.subtitleSprite.frameSize[2] - 10;
         int phase = 0;
         while (!exitLoop) {
             long time = System.currentTimeMillis();
@@ -865,8 +864,8 @@ public class Game extends MIDlet implements Runnable {
             g.fillRect(0, MainCanvas.screenHeight - 4, MainCanvas.screenWidth * ResourceLoader.progress / 400, 4);
 
             //Draw title.
-            MenuScreen.titleSprite.drawFrame(g, i, titleX, 1, false);
-            MenuScreen.subtitleSprite.drawFrame(g, subtitleY, i + MenuScreen.titleSprite.frameSize[2] - 9, 1, false);
+            MenuScreen.titleSprite.drawFrame(g, i, titleY, 1, false);
+            MenuScreen.subtitleSprite.drawFrame(g, subtitleX, i + MenuScreen.titleSprite.frameSize[2] - 9, 1, false);
             canvas.flushGraphics();
 
             //Delay.
@@ -879,10 +878,10 @@ public class Game extends MIDlet implements Runnable {
 
             int target = (MainCanvas.screenWidth - MenuScreen.subtitleSprite.frameSize[2]) / 2;
             if (phase == 0) {
-                titleX += GameData.min((i - titleX) / 2, 15);
-                if (titleX + 50 > i) {
-                    int step = (target - subtitleY) / 2;
-                    subtitleY += GameData.min(step, 15);
+                titleY += GameData.min((i - titleY) / 2, 15);
+                if (titleY + 50 > i) {
+                    int step = (target - subtitleX) / 2;
+                    subtitleX += GameData.min(step, 15);
                     // A step of 0 means the subtitle is within 1 px of target. The menu is shown
                     // and the pair starts moving out.
                     if (step == 0) {
@@ -892,10 +891,10 @@ public class Game extends MIDlet implements Runnable {
                 }
             } else {
                 // The minimum of 2 starts the subtitle moving out even while it sits on target.
-                subtitleY -= GameData.max(GameData.min((target - subtitleY) / 2, 15), 2);
-                if (subtitleY + 50 < target) {
-                    titleX -= GameData.max(GameData.min((i - titleX) / 2, 15), 2);
-                    if (titleX < -MenuScreen.titleSprite.frameSize[3] - 30)
+                subtitleX -= GameData.max(GameData.min((target - subtitleX) / 2, 15), 2);
+                if (subtitleX + 50 < target) {
+                    titleY -= GameData.max(GameData.min((i - titleY) / 2, 15), 2);
+                    if (titleY < -MenuScreen.titleSprite.frameSize[3] - 30)
                         exitLoop = true;
                 }
             }
