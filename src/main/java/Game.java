@@ -552,24 +552,24 @@ public class Game extends MIDlet implements Runnable {
 
     public static void showHighScores(MenuScreen menu) {
         GameData.loadHighScores(false);
-        String tP = GameData.strings[20] + "\n";
+        String list = GameData.strings[20] + "\n";
         if (GameData.highScores[0] != 0) {
             for (int i = 0; i < 10; i++) {
                 if (GameData.highScores[i] != 0) {
-                    String tS = GameData.highScores[i] + "";
-                    String tM = tP + "\n" + tS;
+                    String score = GameData.highScores[i] + "";
+                    String row = list + "\n" + score;
                     // Scores are padded to 8 characters before the name. For example, "1234" is
                     // followed by 4 spaces. Entries of 0 are skipped.
-                    for (int j = 8 - tS.length(); j > 0; j--) {
-                        tM += " ";
+                    for (int j = 8 - score.length(); j > 0; j--) {
+                        row += " ";
                     }
-                    tP = tM + GameData.highScoreNames[i];
+                    list = row + GameData.highScoreNames[i];
                 }
             }
         } else {
-            tP += "\n" + GameData.strings[21];
+            list += "\n" + GameData.strings[21];
         }
-        MenuScreen.textTable[6] = tP;
+        MenuScreen.textTable[6] = list;
         runDialog(menu, 6, 1, false);
         // The names are dropped after display, so every caller reloads the table first.
         GameData.highScoreNames = null;
@@ -906,21 +906,21 @@ public class Game extends MIDlet implements Runnable {
     public final void showSplash() {
         MainCanvas canvas = MainCanvas.getInstance();
         SpriteSheet imgLogo = null;
-        int i, phase, x, tTimer, step;
+        int i, phase, x, logoX, step;
         for (i = 0; i < 2; i++) {
             new ResourceLoader();
-            String sGL = i == 0 ? "/splash_ite.s2" : "/splash_kiloo.s2";
+            String resource = i == 0 ? "/splash_ite.s2" : "/splash_kiloo.s2";
             try {
-                imgLogo = ResourceLoader.loadSpriteSheet(sGL, false, null);
+                imgLogo = ResourceLoader.loadSpriteSheet(resource, false, null);
             } catch (IOException e) {
             }
             x = (MainCanvas.screenWidth - imgLogo.frameSize[2]) / 2;
-            for (tTimer = MainCanvas.screenWidth + 5, phase = 0; phase != 2; ) {
+            for (logoX = MainCanvas.screenWidth + 5, phase = 0; phase != 2; ) {
                 long time = System.currentTimeMillis();
                 Graphics g = canvas.obtainGraphics();
                 g.setColor(0);
                 g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-                imgLogo.drawFrame(g, tTimer, (MainCanvas.screenHeight - imgLogo.frameSize[3]) / 2, 1, false);
+                imgLogo.drawFrame(g, logoX, (MainCanvas.screenHeight - imgLogo.frameSize[3]) / 2, 1, false);
                 canvas.flushGraphics();
                 time = 40 - (System.currentTimeMillis() - time);
                 if (time < 1) time = 1;
@@ -931,20 +931,20 @@ public class Game extends MIDlet implements Runnable {
                 // Phase 0 slides in, phases 3 to 20 hold, phase 1 slides out, and phase 2 ends.
                 // Steps are half the gap, between 2 and 20.
                 if (phase == 0) {
-                    step = (tTimer - x) / 2;
+                    step = (logoX - x) / 2;
                     if (step > 20) step = 20;
                     if (step < 2) step = 2;
-                    tTimer -= step;
-                    if (tTimer <= x) {
-                        tTimer = x;
+                    logoX -= step;
+                    if (logoX <= x) {
+                        logoX = x;
                         phase = 3;
                     }
                 } else if (phase == 1) {
-                    step = (x - tTimer) / 2;
+                    step = (x - logoX) / 2;
                     if (step > 20) step = 20;
                     if (step < 2) step = 2;
-                    tTimer -= step;
-                    if (tTimer < -imgLogo.frameSize[2] * 3 / 2)
+                    logoX -= step;
+                    if (logoX < -imgLogo.frameSize[2] * 3 / 2)
                         phase++;
                 } else if (phase > 2) {
                     //Hold the logo in place before it slides out.
