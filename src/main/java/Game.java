@@ -610,7 +610,7 @@ public class Game extends MIDlet implements Runnable {
     public final void playIntro() {
         SpriteSheet circle = null, hugoLogo = null, knock = null;
         SoundPlayer knockSound = null;
-        int tStage, timer, x, nX, nY, i, nCount;
+        int tStage, timer, x, nX, nY, i, keyHeld;
         MainCanvas canvas = MainCanvas.getInstance();
         introMusic = null;
         new ResourceLoader();
@@ -630,7 +630,7 @@ public class Game extends MIDlet implements Runnable {
         x = -48;
         nX = 0;
         nY = MainCanvas.screenHeight / 2;
-        nCount = 0;
+        keyHeld = 0;
         if (GameData.musicOn) {
             introMusic.play(1);
             // This waits until the player reports STARTED, so the 7000 ms and 12000 ms marks
@@ -648,9 +648,9 @@ public class Game extends MIDlet implements Runnable {
         while (true) {
             long time = System.currentTimeMillis();
             if (MainCanvas.keyState != 0) {
-                // nCount is 1 while a key stays down, so the combo is checked only on the first
+                // keyHeld is 1 while a key stays down, so the combo is checked only on the first
                 // frame of each press.
-                if (nCount == 0 && checkKeyCombo(null))
+                if (keyHeld == 0 && checkKeyCombo(null))
                     break;
                 if ((MainCanvas.keyState & 0x100) != 0 || (MainCanvas.keyState & 0x200) != 0) {
                     // keyComboStage 3 marks a skip, whether set here or reached through a
@@ -658,8 +658,8 @@ public class Game extends MIDlet implements Runnable {
                     keyComboStage = 3;
                     break;
                 }
-                nCount = 1;
-            } else nCount = 0;
+                keyHeld = 1;
+            } else keyHeld = 0;
 
             //Advance or stop cycle.
             if (x == seqX[nX]) {
@@ -1002,7 +1002,7 @@ public class Game extends MIDlet implements Runnable {
         for (; ; ) {
             GameData.gameState = GameData.stateMenu;
 
-            int nStage, nTemp, pCTP = 0;
+            int nStage, musicWasOn, keyHeld = 0;
 
             //Load the title melody if needed.
             if(music == null)
@@ -1029,20 +1029,20 @@ public class Game extends MIDlet implements Runnable {
                 if (GameData.musicOn && music.createPlayer().getState() != Player.STARTED)
                     music.play(1);
                 if (MainCanvas.keyState != 0) {
-                    // pCTP keeps the combo check to the first frame of each press.
-                    if (pCTP == 0)
+                    // keyHeld keeps the combo check to the first frame of each press.
+                    if (keyHeld == 0)
                         checkKeyCombo(menu);
-                    pCTP = 1;
-                } else pCTP = 0;
+                    keyHeld = 1;
+                } else keyHeld = 0;
 
                 MainCanvas.ensureInstance();
                 // The flag is sampled before update so that a toggle made in the menu starts or
                 // stops the melody at once.
-                nTemp = GameData.musicOn ? 1 : 0;
+                musicWasOn = GameData.musicOn ? 1 : 0;
                 menu.update();
-                if (GameData.musicOn == false && nTemp != 0)
+                if (GameData.musicOn == false && musicWasOn != 0)
                     music.stopIfCurrent();
-                if (GameData.musicOn && nTemp == 0)
+                if (GameData.musicOn && musicWasOn == 0)
                     music.play(1);
                 canvas.repaintNow();
                 time = 40 - (System.currentTimeMillis() - time);
@@ -1196,7 +1196,7 @@ public class Game extends MIDlet implements Runnable {
     }
 
     public final void enterName() {
-        String[] sChrs = new String[]{
+        String[] keyRows = new String[]{
                 "ABCDEFGHIJKL",
                 "MNOPQRSTUVWX",
                 "YZ0123456789",
@@ -1208,7 +1208,7 @@ public class Game extends MIDlet implements Runnable {
         // The grid is 12 columns 10 px apart, centred on the screen. Rows are 14 px apart.
         int startX = (MainCanvas.screenWidth - 10 * 12) / 2;
         int startY = MainCanvas.screenHeight - 70;
-        String pln = "";
+        String name = "";
         int times = 0;
         int tX = 0, tY = 0;
         int tgX = startX - 4;
@@ -1221,14 +1221,14 @@ public class Game extends MIDlet implements Runnable {
             g.setColor(9552131);
             g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             StageScene.drawFloorGrid(g, times * 2);
-            String pop = GameData.strings[22];
-            StageScene.drawText(g, pop, (MainCanvas.screenWidth - StageScene.textWidth(pop)) / 2, nY * 1);
-            pop = GameData.strings[23];
-            StageScene.drawText(g, pop, (MainCanvas.screenWidth - StageScene.textWidth(pop)) / 2, nY * 3);
-            stringW = (MainCanvas.screenWidth - StageScene.textWidth(pln)) / 2;
-            StageScene.drawText(g, pln, stringW, nY * 4);
+            String text = GameData.strings[22];
+            StageScene.drawText(g, text, (MainCanvas.screenWidth - StageScene.textWidth(text)) / 2, nY * 1);
+            text = GameData.strings[23];
+            StageScene.drawText(g, text, (MainCanvas.screenWidth - StageScene.textWidth(text)) / 2, nY * 3);
+            stringW = (MainCanvas.screenWidth - StageScene.textWidth(name)) / 2;
+            StageScene.drawText(g, name, stringW, nY * 4);
             if (times % 8 < 4) {
-                stringW += StageScene.textWidth(pln);
+                stringW += StageScene.textWidth(name);
                 // Only a 10x14 window of the cursor sprite, drawn 1120 px higher, is visible
                 // inside this clip.
                 g.setClip(stringW, nY * 4, 10, 14);
@@ -1237,8 +1237,8 @@ public class Game extends MIDlet implements Runnable {
             }
             for (i = 0; i < 4; i++) {
                 for (int j = 0; j < 12; j++) {
-                    pop = sChrs[i].substring(j, j + 1);
-                    StageScene.drawText(g, pop, startX + j * 10 - StageScene.textWidth(pop) / 2, startY + i * 14 - 7);
+                    text = keyRows[i].substring(j, j + 1);
+                    StageScene.drawText(g, text, startX + j * 10 - StageScene.textWidth(text) / 2, startY + i * 14 - 7);
                 }
             }
             g.setColor(0xffffff);
@@ -1277,22 +1277,22 @@ public class Game extends MIDlet implements Runnable {
                         tgY += 14;
                     }
             }
-            char tP = sChrs[tY].charAt(tX);
+            char key = keyRows[tY].charAt(tX);
             //Blank cells cannot be selected; stay on the previous one.
-            if (tP == '#') {
+            if (key == '#') {
                 tX = oldTX;
                 tY = oldTY;
                 tgX = oldTgX;
                 tgY = oldTgY;
             }
             if ((MainCanvas.keyState & 0x100) != 0 || (MainCanvas.keyState & 0x200) != 0) {
-                if (tP == '}') {
+                if (key == '}') {
                     clearScreen();
                     // An empty name is stored as strings[98]. Names are at most 8 characters.
-                    if (pln.equals(""))
-                        pln = GameData.strings[98];
+                    if (name.equals(""))
+                        name = GameData.strings[98];
                     GameData.loadHighScores(false);
-                    GameData.addHighScore(HugoPlayer.score, pln);
+                    GameData.addHighScore(HugoPlayer.score, name);
                     GameData.saveHighScores();
                     MenuScreen menu = new MenuScreen();
                     MainCanvas.setScreen(menu);
@@ -1301,17 +1301,17 @@ public class Game extends MIDlet implements Runnable {
                     return;
                 }
 
-                if (tP == '{') {
+                if (key == '{') {
                     // lastPressed makes adding and deleting trigger on the edge, so a held key
                     // adds or removes one character.
                     if (!lastPressed) {
-                        if (pln.length() > 0)
-                            pln = pln.substring(0, pln.length() - 1);
+                        if (name.length() > 0)
+                            name = name.substring(0, name.length() - 1);
                     }
                 } else {
                     if (!lastPressed) {
-                        if (pln.length() < 8)
-                            pln += sChrs[tY].substring(tX, tX + 1);
+                        if (name.length() < 8)
+                            name += keyRows[tY].substring(tX, tX + 1);
                     }
                 }
                 lastPressed = true;
