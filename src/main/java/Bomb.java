@@ -26,7 +26,7 @@ public final class Bomb extends TrackObject
 	public static void loadSprites()
 	{
 		try {
-			// On any difficulty other than 0, bombSprite becomes null. Passing the current sheet
+			// On any mode other than 0, bombSprite becomes null. Passing the current sheet
 			// makes the loader skip the stream and return that sheet.
 			bombSprite = (StageScene.mode == 0) ? ResourceLoader.loadSpriteSheet("/bomb.s2", false, bombSprite) : null;
 			explosionSprite = ResourceLoader.loadSpriteSheet("/explosion.s2", false, explosionSprite);
@@ -99,7 +99,7 @@ public final class Bomb extends TrackObject
 	/** Spawns a new bomb. */
 	public static void spawnBomb(int x, int y, int z, boolean addNewBomb, boolean falling)
 	{
-		// The result of addObject is used as an index into StageScene.bombs. The flash and effect
+		// The result of spawn is used as an index into StageScene.obstacles. The flash and effect
 		// fire even when no bomb is added.
 		if (addNewBomb) StageScene.obstacles[StageScene.spawn(7, x, y, z)].falling = falling;
 

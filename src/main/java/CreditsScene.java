@@ -17,7 +17,7 @@ public final class CreditsScene extends TrackObject {
          ;
       }
 
-      // 8 animation frames on difficulty 1, 11 otherwise.
+      // 8 animation frames in mode 1, 11 otherwise.
       frameCount = StageScene.mode == 1?8:11;
    }
 
@@ -40,7 +40,7 @@ public final class CreditsScene extends TrackObject {
          this.depth += this.fallSpeed;
          if(this.depth <= 0 && this.fallSpeed < 0) {
             if(this.frameIndex == 99) {
-               // With shadowY 99 there is no bounce, and the object is placed 10240 behind the
+               // With frameIndex 99 there is no bounce, and the object is placed 10240 behind the
                // hero's track position.
                this.distance = HugoPlayer.scrollX - 10240;
             } else {

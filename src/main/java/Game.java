@@ -234,7 +234,7 @@ public class Game extends MIDlet implements Runnable {
 
                 StageScene.update();
 
-                // The generated bits are cleared after updateStage so that they are not read as a
+                // The generated bits are cleared after update so that they are not read as a
                 // player press at the 0x400 and typeState checks of the next frame.
                 MainCanvas.keyState = 0;
                 canvas.renderFrame();
@@ -1145,7 +1145,7 @@ public class Game extends MIDlet implements Runnable {
                 if ((MainCanvas.keyState & 0x400) != 0)
                     break;
 
-                // updateStage runs on until introOffset climbs from -60 to 0.
+                // update runs on until launchTimer climbs from -60 to 0.
                 StageScene.launchTimer = -60;
                 while (StageScene.launchTimer < 0) {
                     time = System.currentTimeMillis();

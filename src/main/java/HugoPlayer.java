@@ -123,7 +123,7 @@ public final class HugoPlayer {
     }
 
     public static void update() {
-        // Speed ramps up only when not hit, not in a fall and while stageTimer is 0..20. Otherwise
+        // Speed ramps up only when not hit, not in a fall and while launchTimer is 0..20. Otherwise
         // input is wiped and speed drops by 256 a frame.
         if (hitTimer <= 0 && fallReset >= 0 && StageScene.launchTimer >= 0 && StageScene.launchTimer <= 20) {
             if (speedRate < ceilingLimit) {
@@ -193,7 +193,7 @@ public final class HugoPlayer {
                 energy += 8;
             }
         }
-        // Only the change in curveOffset since last frame is applied, doubled.
+        // Only the change in scrollOffset since last frame is applied, doubled.
         posX += (StageScene.scrollOffset - lastFrameX) * 2;
         lastFrameX = StageScene.scrollOffset;
         // Steering adds 682 a frame, so the ±3072 cap is reached on the fifth frame. With no key,
@@ -368,13 +368,13 @@ public final class HugoPlayer {
         int padValue = StageScene.slopeStep;
         int diff = padValue - lastPadValue;
         if (padValue < 0) {
-            // Negative hillHeight raises the cap eight units per unit, positive lowers it by a
+            // Negative slopeStep raises the cap eight units per unit, positive lowers it by a
             // sixteenth: -100 gives 7968, 1600 gives 7068.
             ceilingLimit = 7168 - padValue * 8;
         } else {
             ceilingLimit = 7168 - padValue / 16;
         }
-        // A grounded drop of more than 100 in hillHeight launches a hop of -diff * speedRate / 64.
+        // A grounded drop of more than 100 in slopeStep launches a hop of -diff * speedRate / 64.
         // A drop of 200 at 7168 gives 22400.
         if (diff < -100 && posZ == 0) {
             velocity = -diff;
