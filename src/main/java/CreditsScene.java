@@ -3,7 +3,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 public final class CreditsScene extends TrackObject {
-   public static int creditsWidth = 192;
+   public static int gravity = 192;
    public static int minFallSpeed = 32;
    public static int frameCount;
    public static SpriteSheet sprites = null;
@@ -35,8 +35,8 @@ public final class CreditsScene extends TrackObject {
 
    public final void update() {
       if(this.falling) {
-         // Each update subtracts creditsWidth from fallSpeed, acting as gravity on depth.
-         this.fallSpeed -= creditsWidth;
+         // Each update subtracts gravity from fallSpeed.
+         this.fallSpeed -= gravity;
          this.depth += this.fallSpeed;
          if(this.depth <= 0 && this.fallSpeed < 0) {
             if(this.frameIndex == 99) {
