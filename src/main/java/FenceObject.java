@@ -83,7 +83,6 @@ public final class FenceObject extends TrackObject
 				// camera.
 				if (Z < 250 << 10) fenceSound.play(soundId);
 			}
-			if (sparking) { }
 			// Reset timer and wobble randomly:
 			sparkTimer = GameData.randomInt(15);
 			wobbleX = GameData.randomInt(5) - 2;

@@ -92,7 +92,7 @@ public final class GameScreen extends GameCanvas {
   public final void hideNotify() { Game.pauseGame(); }
   public final void showNotify() { Game.resumeGame(); }
 
-  public static void vibrate2(int ms) {
+  public static void vibrate(int ms) {
     if (!GameData.vibrationOn) return;
     try { Display.getDisplay(Game.instance).vibrate(ms); } catch (Exception ignored) {}
   }
