@@ -377,9 +377,7 @@ public final class HugoPlayer {
         // A grounded drop of more than 100 in slopeStep launches a hop of -diff * speedRate / 64.
         // A drop of 200 at 7168 gives 22400.
         if (diff < -100 && posZ == 0) {
-            velocity = -diff;
-            targetHeight = velocity;
-            velocity = targetHeight * speedRate / 64;
+            velocity = -diff * speedRate / 64;
             targetHeight = velocity;
             trackIndex = 2;
             stunTimer = 0;
@@ -628,8 +626,7 @@ public final class HugoPlayer {
                 if (StageScene.mode != 2) {
                     StageScene.targetBonus += 35;
                     // 44 a pickup, so the third pickup reaches 132, pays 70 and clears the meter.
-                    StageScene.pulseTimer += 32;
-                    StageScene.pulseTimer += 12;
+                    StageScene.pulseTimer += 44;
                     if (StageScene.pulseTimer >= 96) {
                         StageScene.targetBonus += 70;
                         StageScene.pulseTimer = 0;
@@ -746,7 +743,6 @@ public final class HugoPlayer {
         shots = 20;
         StageScene.flashTimer = 50;
         String msg;
-        int secsLeft;
         if (lives <= 0 && StageScene.menuState == 0) {
             StageScene.menuState = 3;
             msg = GameData.strings[60];
@@ -755,8 +751,7 @@ public final class HugoPlayer {
                 StageScene.messageState = -1;
                 StageScene.showMessage(GameData.strings[lives == 1 ? 83 : 84]);
             }
-            secsLeft = lives;
-            msg = new StringBuffer().append(secsLeft).append(" ").append(secsLeft > 1 ? GameData.strings[85] : GameData.strings[86]).toString();
+            msg = new StringBuffer().append(lives).append(" ").append(lives > 1 ? GameData.strings[85] : GameData.strings[86]).toString();
         }
         StageScene.showMessage(msg);
         reloading = false;
@@ -875,15 +870,13 @@ public final class HugoPlayer {
             TrackObject enemy = StageScene.actors[targetEnemy];
             targetX = enemy.screenX;
             targetY = enemy.screenBaseY;
-            int offset = 8;
             // Aims at the actor's middle, pulled closer to the base with distance. An actor that
             // the scroll has brought within one unit counts as one unit ahead.
-            targetY -= 320 * (enemy.model.frameSize[3] / 2) / offset / GameData.max(1, enemy.distance - scrollX >> 10);
+            targetY -= 320 * (enemy.model.frameSize[3] / 2) / 8 / GameData.max(1, enemy.distance - scrollX >> 10);
         } else {
             // With no target the line aims halfway to screen centre, 12 pixels above the hand.
             targetX = handX + (MainCanvas.screenWidth / 2 - handX) / 2;
-            targetY = handY;
-            targetY -= 12;
+            targetY = handY - 12;
         }
 
         int swayMid1X = handX + (targetX - handX) * 3 / 5 + swayX + GameData.randomInt(5) - 2;
