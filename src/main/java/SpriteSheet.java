@@ -82,10 +82,10 @@ public final class SpriteSheet
 	public SpriteSheet(InputStream input) throws IOException
 	{
 		byte[] pngTemp = null, pngData;
-		byte temp;
-		short NP;
+		byte chunkType;
+		short chunkCount;
 		int length;
-		int flags = 0;
+		int splitGrid = 0;
 
 		// Read the number of frames:
 		frameCount = ResourceLoader.readByte(input);
@@ -98,19 +98,19 @@ public final class SpriteSheet
 		frameSize[3] = (short)ResourceLoader.readInt16(input);
 
 		// Read the header chunks:
-		short flag;
+		short index;
 		short[] defaultBox = null;
-		NP = ResourceLoader.readByte(input);
-		for (flag = 0; flag < NP; ++flag) {
+		chunkCount = ResourceLoader.readByte(input);
+		for (index = 0; index < chunkCount; ++index) {
 			// Read the chunk type; a negative type is followed by a 16-bit length, otherwise by an 8-bit length:
-			if ((temp = (byte)input.read()) < 0) {
+			if ((chunkType = (byte)input.read()) < 0) {
 				length = ResourceLoader.readInt16(input);
 			} else {
 				length = ResourceLoader.readByte(input);
 			}
 
 			// Chunk data appears:
-			switch (temp) {
+			switch (chunkType) {
 			case 1:
 				// Default bounding box for all frames:
 				defaultBox = new short[4];
@@ -139,7 +139,7 @@ public final class SpriteSheet
 
 			case 5:
 				// The grid image is split into individual frame images:
-				flags = 1;
+				splitGrid = 1;
 				break;
 
 			case -1:
@@ -176,23 +176,22 @@ public final class SpriteSheet
 
 		// Now read the image data:
 		// Allocate image objects; a grid that is not split uses a single image:
-		this.images = new Image[this.gridSize == null || flags != 0 ? frameCount : 1];
+		this.images = new Image[this.gridSize == null || splitGrid != 0 ? frameCount : 1];
 
 		// Also allocate a set of rectangles to store frame dimensions:
-		Image testImage = null;
 		this.frameRects = new short[frameCount][];
 		for (int i=0; i<frameRects.length; i++) frameRects[i] = null;
 
-		for (flag = 0; flag < (frameCount); ++flag)
+		for (index = 0; index < frameCount; ++index)
 		{
 			// Read the frame offset:
 			short imageX = ResourceLoader.readByte(input);
 			short imageY = ResourceLoader.readByte(input);
 			// If an offset is used:
 			if ((imageX | imageY) != 0) {
-				this.frameRects[flag] = new short[4];
-				this.frameRects[flag][0] = imageX;
-				this.frameRects[flag][1] = imageY;
+				this.frameRects[index] = new short[4];
+				this.frameRects[index][0] = imageX;
+				this.frameRects[index][1] = imageY;
 			}
 
 			// Set the frame box to null. If not null by
@@ -201,17 +200,17 @@ public final class SpriteSheet
 
 			// Read per-frame data declarations. The first byte
 			// contains the number of declared chunks that follow:
-			NP = ResourceLoader.readByte(input);
-			for (short i = 0; i < NP; ++i) {
+			chunkCount = ResourceLoader.readByte(input);
+			for (short i = 0; i < chunkCount; ++i) {
 				// Read the chunk type; a negative type is followed by a 16-bit length, otherwise by an 8-bit length:
-				if ((temp = (byte)input.read()) < 0) {
+				if ((chunkType = (byte)input.read()) < 0) {
 					length = ResourceLoader.readInt16(input);
 				} else {
 					length = ResourceLoader.readByte(input);
 				}
 
 				// Chunk data appears:
-				switch (temp) {
+				switch (chunkType) {
 				case 1:
 					// Frame bounding box:
 					short BBX = ResourceLoader.readByte(input);
@@ -231,22 +230,22 @@ public final class SpriteSheet
 					// Create the array of sub-point arrays if not allocated yet:
 					if (this.subPoints == null) {
 						this.subPoints = new short[frameCount][][];
-						for (int j=0; j<this.subPoints.length; j++) this.subPoints[flag] = null;
+						for (int j=0; j<this.subPoints.length; j++) this.subPoints[index] = null;
 					}
-					this.subPoints[flag] = points;
+					this.subPoints[index] = points;
 					break;
 
 				case 4:
 					// Frame size:
 					imageX = ResourceLoader.readByte(input);
 					imageY = ResourceLoader.readByte(input);
-					if (this.frameRects[flag] == null) {
-						this.frameRects[flag] = new short[4];
-						this.frameRects[flag][2] = imageX;
-						this.frameRects[flag][3] = imageY;
+					if (this.frameRects[index] == null) {
+						this.frameRects[index] = new short[4];
+						this.frameRects[index][2] = imageX;
+						this.frameRects[index][3] = imageY;
 					} else {
-						this.frameRects[flag][2] = imageX;
-						this.frameRects[flag][3] = imageY;
+						this.frameRects[index][2] = imageX;
+						this.frameRects[index][3] = imageY;
 					}
 					break;
 
@@ -264,19 +263,19 @@ public final class SpriteSheet
 					this.frameBoxes = new short[frameCount][];
 					for (int i=0; i<frameBoxes.length; i++) frameBoxes[i] = null;
 				}
-				this.frameBoxes[flag] = box != null ? box : defaultBox;
+				this.frameBoxes[index] = box != null ? box : defaultBox;
 			}
 
 			// If grid size is undefined, or this is the first frame, read the image:
-			if ((this.gridSize == null) || (flag == 0)) {
+			if ((this.gridSize == null) || (index == 0)) {
 				int j;
-				int frameSize2;
+				int imageLength;
 				// Stored length of the image body, without signature and trailer; it must be at
 				// least 25.
-				frameSize2 = ResourceLoader.readInt32(input);
+				imageLength = ResourceLoader.readInt32(input);
 
 				// Create a temporary byte array:
-				pngData = new byte[frameSize2 + pngSignature.length + pngTrailer.length + (pngTemp != null ? pngTemp.length : 0)];
+				pngData = new byte[imageLength + pngSignature.length + pngTrailer.length + (pngTemp != null ? pngTemp.length : 0)];
 
 				// Copy the PNG signature:
 				System.arraycopy(pngSignature, 0, pngData, 0, pngSignature.length);
@@ -293,46 +292,46 @@ public final class SpriteSheet
 				}
 
 				// Read the remaining data:
-				ResourceLoader.readFully(input, pngData, j, frameSize2 - 25);
-				j += frameSize2 - 25;
+				ResourceLoader.readFully(input, pngData, j, imageLength - 25);
+				j += imageLength - 25;
 
 				// Copy the PNG trailer:
 				System.arraycopy(pngTrailer, 0, pngData, j, pngTrailer.length);
 
 				// Create a new image object:
-				this.images[flag] = Image.createImage(pngData, 0, pngData.length);
+				this.images[index] = Image.createImage(pngData, 0, pngData.length);
 
 				// If the grid size is undefined, each image is an individual frame: adjust dimensions to the image size
 				// when the frame has its own rectangle or differs from the default size:
-				if ((this.gridSize == null) && ((this.frameRects[flag] != null) || (this.images[flag].getWidth() != this.frameSize[2]) || (this.images[flag].getHeight() != this.frameSize[3]))) {
-					if (this.frameRects[flag] == null) {
-						this.frameRects[flag] = new short[4];
-						this.frameRects[flag][2] = (short) this.images[flag].getWidth();
-						this.frameRects[flag][3] = (short) this.images[flag].getHeight();
+				if ((this.gridSize == null) && ((this.frameRects[index] != null) || (this.images[index].getWidth() != this.frameSize[2]) || (this.images[index].getHeight() != this.frameSize[3]))) {
+					if (this.frameRects[index] == null) {
+						this.frameRects[index] = new short[4];
+						this.frameRects[index][2] = (short) this.images[index].getWidth();
+						this.frameRects[index][3] = (short) this.images[index].getHeight();
 					} else {
-						this.frameRects[flag][2] = (short) this.images[flag].getWidth();
-						this.frameRects[flag][3] = (short) this.images[flag].getHeight();
+						this.frameRects[index][2] = (short) this.images[index].getWidth();
+						this.frameRects[index][3] = (short) this.images[index].getHeight();
 					}
 				}
 			}
 		}
 
 		// Check if we need to create individual frame images:
-		if (this.gridSize != null && flags != 0) {
+		if (this.gridSize != null && splitGrid != 0) {
 			// Every frame must have a rectangle from a size chunk here, since the cut width and
 			// height are read from frameRects.
 			Image image = this.images[0];
 
 			// Create the frames:
-			int x, y, numFrames;
+			int x, y, columns;
 
 			// Create every frame:
 			for (int j = 0; j < frameCount; ++j) {
 				// Frames fill the grid row by row. Example: a 96-pixel-wide image with 32-pixel
 				// cells has 3 columns, so frame 4 sits at x = 32, y = one cell height.
-				numFrames = image.getWidth() / this.gridSize[0];
-				x = (j % numFrames) * this.gridSize[0];
-				y = (j / numFrames) * this.gridSize[1];
+				columns = image.getWidth() / this.gridSize[0];
+				x = (j % columns) * this.gridSize[0];
+				y = (j / columns) * this.gridSize[1];
 
 				this.images[j] = Image.createImage(image, x, y, this.frameRects[j][2], this.frameRects[j][3], 0);
 			}
