@@ -519,7 +519,7 @@ public final class StageScene implements Drawable {
         // The types come as (value, count) pairs. A run that goes past segmentCount throws.
         int index = 0;
         while (index < segmentCount) {
-            short value = (short) ResourceLoader.readByte(stream);
+            short value = ResourceLoader.readByte(stream);
             int count = ResourceLoader.readByte(stream);
             while (count-- > 0) {
                 segmentTypes[index++] = (byte) value;
