@@ -178,7 +178,7 @@ public final class GameData {
         }
         while (ch != 10 && ch != 13 && ch != -1) {
             if (ch != 92) {
-                result = new StringBuffer(String.valueOf(result)).append((char) (byte) ch).toString();
+                result += (char) (byte) ch;
                 try {
                     ch = input.read();
                 } catch (Exception e) {
@@ -190,10 +190,10 @@ public final class GameData {
                 } catch (Exception e) {
                 }
                 if (ch == 110) {
-                    result = new StringBuffer(String.valueOf(result)).append('\n').toString();
+                    result += '\n';
                 } else {
                     if (ch == 34)
-                        result = new StringBuffer(String.valueOf(result)).append('"').toString();
+                        result += '"';
                 }
                 try {
                     ch = input.read();

@@ -418,7 +418,7 @@ public final class HugoPlayer {
                     }
                 } else {
                     int lapsLeft = StageScene.lapTotal - StageScene.lapCount;
-                    msg = new StringBuffer().append(lapsLeft).append(" ").append(lapsLeft > 1 ? GameData.strings[76] : GameData.strings[75]).toString();
+                    msg = lapsLeft + " " + (lapsLeft > 1 ? GameData.strings[76] : GameData.strings[75]);
                 }
                 StageScene.showMessage(msg);
             }
@@ -683,7 +683,7 @@ public final class HugoPlayer {
                             msg = GameData.strings[63];
                         } else {
                             int left = targetCount - collected;
-                            msg = new StringBuffer().append(left).append(" ").append(left != 1 ? GameData.strings[81] : GameData.strings[82]).toString();
+                            msg = left + " " + (left != 1 ? GameData.strings[81] : GameData.strings[82]);
                         }
                         StageScene.showMessage(msg);
                         StageScene.disarmEnabled = false;
@@ -751,7 +751,7 @@ public final class HugoPlayer {
                 StageScene.messageState = -1;
                 StageScene.showMessage(GameData.strings[lives == 1 ? 83 : 84]);
             }
-            msg = new StringBuffer().append(lives).append(" ").append(lives > 1 ? GameData.strings[85] : GameData.strings[86]).toString();
+            msg = lives + " " + (lives > 1 ? GameData.strings[85] : GameData.strings[86]);
         }
         StageScene.showMessage(msg);
         reloading = false;
