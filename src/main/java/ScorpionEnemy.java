@@ -44,11 +44,11 @@ public final class ScorpionEnemy extends TrackObject {
    }
 
    public final void update() {
-      int heroDepth = HugoPlayer.drawX;
-      int heroTrackPos = HugoPlayer.scrollX;
-      // The two strike positions sit 10240 on either side of the hero's depth.
-      int leftSlot = heroDepth - 10240;
-      int rightSlot = heroDepth + 10240;
+      int heroX = HugoPlayer.drawX;
+      int heroDistance = HugoPlayer.scrollX;
+      // The two strike positions sit 10240 on either side of the hero's x.
+      int leftSlot = heroX - 10240;
+      int rightSlot = heroX + 10240;
       int leftGap;
       if((leftGap = leftSlot - this.trackPos) < 0) {
          leftGap = -leftGap;
@@ -102,7 +102,7 @@ public final class ScorpionEnemy extends TrackObject {
       if(this.state == 0) {
          // Within 204800, ySpeed drops by 256 per update down to -3/4 of hero speed, for example
          // -750 at speedRate 1000.
-         if(this.distance < heroTrackPos + 204800) {
+         if(this.distance < heroDistance + 204800) {
             this.ySpeed -= 256;
             if(this.ySpeed < -HugoPlayer.speedRate * 3 / 4) {
                this.ySpeed = -HugoPlayer.speedRate * 3 / 4;
@@ -110,7 +110,7 @@ public final class ScorpionEnemy extends TrackObject {
          }
 
          // Within 76800 the attack begins at phase 35.
-         if(this.distance < heroTrackPos + 76800) {
+         if(this.distance < heroDistance + 76800) {
             this.state = 1;
             this.phase = 35;
          }
@@ -211,7 +211,7 @@ public final class ScorpionEnemy extends TrackObject {
 
       if(this.phase == 0 || this.phase >= 30) {
          // Turns toward the hero only when not striking, so a strike keeps its direction.
-         this.facingRight = this.trackPos < heroDepth?1:0;
+         this.facingRight = this.trackPos < heroX?1:0;
       }
 
       super.update();
